@@ -1,0 +1,614 @@
+package com.torvetec.jewels.free.controller;
+
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.net.Uri;
+
+import com.torvetec.jewels.free.JewelsActivity;
+import com.torvetec.jewels.free.R;
+import com.torvetec.jewels.free.board.BoardScreen;
+import com.torvetec.jewels.free.board.CascadeScreen;
+import com.torvetec.jewels.free.board.GameBoard;
+import com.torvetec.jewels.free.board.GameConfig;
+import com.torvetec.jewels.free.board.ParticleLayer;
+import com.torvetec.jewels.free.board.ScoreBar;
+import com.torvetec.lib.TorvetecActivity;
+import com.torvetec.lib.anim.AnimCache;
+import com.torvetec.lib.audio.Platform;
+import com.torvetec.lib.form.FormManager;
+import com.torvetec.lib.form.widget.ContainerWidget;
+import com.torvetec.lib.form.widget.EditNode;
+import com.torvetec.lib.form.widget.FormWidget;
+import com.torvetec.lib.form.widget.Widget;
+import com.torvetec.lib.resource.ActionRegistry;
+import com.torvetec.lib.resource.Callback;
+import com.torvetec.lib.resource.TaskScheduler;
+import com.torvetec.lib.xml.Renderer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class MenuScreenController implements Renderer, Callback {
+  public static FormWidget gameScene;
+  private static Widget sourceWidget;
+  private static FormWidget currentScene;
+
+  private HashMap timerCodes = new HashMap();
+
+  @Override
+  public final Widget inflate(ContainerWidget paramContainerWidget, XmlResourceParser paramXmlPullParser) {
+    ContainerWidget localObject = null;
+    // Only "ProgressBar" and "TouchMove" get custom widgets. A missing, empty or other class
+    // attribute returns null.
+    String str = paramXmlPullParser.getAttributeValue(null, "class");
+    if ((str != null) && (str.length() > 0)) {
+      if (str.equals("ProgressBar"))
+        localObject = new ScoreBar(paramContainerWidget);
+      else if (str.equals("TouchMove"))
+        localObject = new ParticleLayer();
+    }
+    return localObject;
+  }
+
+  @Override
+  public final void onNodeDestroyed(FormWidget paramFormWidget) {
+    int i = paramFormWidget.widgetId;
+  }
+
+  @Override
+  public final void removeNode(FormWidget paramFormWidget) {
+    switch (paramFormWidget.widgetId) {
+      case 1:
+      case 2:
+        if (Platform.soundEnabled) {
+          // The image numbers pair with the flags exactly as in bindNode: soundEnabled gives 32/61
+          // and musicEnabled gives 31/60. Changing one side without the other makes a button show
+          // the wrong state.
+          paramFormWidget.findByName("btn_music").setImage(32);
+        } else {
+          paramFormWidget.findByName("btn_music").setImage(61);
+        }
+        if (Platform.musicEnabled) {
+          paramFormWidget.findByName("btn_sound").setImage(31);
+        } else {
+          paramFormWidget.findByName("btn_sound").setImage(60);
+        }
+        break;
+      case 4:
+        ((BoardScreen) paramFormWidget).startGame();
+        break;
+      case 5:
+        ((GameBoard) paramFormWidget).startGame();
+        break;
+      case 6:
+        long l = GameConfig.targetScore;
+        paramFormWidget.findByName("label_score").label.setText(String.valueOf(l).toString());
+        break;
+      case 8:
+        if (GameConfig.savedRecord.equals("local")) {
+          paramFormWidget.findByName("btn_local").setImage(71);
+          paramFormWidget.findByName("btn_global").setImage(74);
+
+          // The local view fills one row per list entry, while the global view always fills five
+          // fixed placeholder rows.
+          ArrayList localArrayList1 = GameConfig.cachedList;
+          byte b2 = 1;
+          while (b2 <= localArrayList1.size()) {
+            paramFormWidget.findByName("label_rank" + b2).label.setText(String.valueOf(b2));
+            String[] arrayOfString2 = (String[]) localArrayList1.get(b2 - 1);
+            paramFormWidget.findByName("label_name" + b2).setText(arrayOfString2[0]);
+            paramFormWidget.findByName("label_score" + b2).label.setText(arrayOfString2[1]);
+            b2 += 1;
+          }
+        } else if (GameConfig.savedRecord.equals("global")) {
+          paramFormWidget.findByName("btn_local").setImage(72);
+          paramFormWidget.findByName("btn_global").setImage(73);
+          // The global view shows placeholder names with a score of 1 and does not read
+          // cachedList.
+          for (int b1 = 1; b1 <= 5; b1 = (byte) (b1 + 1)) {
+            paramFormWidget.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
+            paramFormWidget.findByName("label_name" + b1).setText("player" + b1);
+            paramFormWidget.findByName("label_score" + b1).label.setText(String.valueOf(1));
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  @Override
+  public final FormWidget findSprite(String paramString1, String paramString2) {
+      try {
+          // Scene names map to board types: Classic to BoardScreen, Bomb to GameBoard and Prop to
+          // CascadeScreen. An unknown name or a failed layout load returns null.
+          if (paramString1.compareTo("Classic") == 0) {
+              return (FormWidget) Widget.loadLayout(new BoardScreen(), paramString2);
+          } else if (paramString1.compareTo("Bomb") == 0) {
+              return (FormWidget) Widget.loadLayout(new GameBoard(), paramString2);
+          } else if (paramString1.compareTo("Prop") == 0) {
+              return (FormWidget) Widget.loadLayout(new CascadeScreen(), paramString2);
+          }
+      } catch (Exception localException) {
+          localException.printStackTrace();
+      }
+      return null;
+  }
+  
+	@Override
+	public final void onNodeHidden(FormWidget node) {
+		switch (node.widgetId) {
+		default:
+			break;
+		case 4:
+		case 5:
+			TaskScheduler.resume();
+			Platform.resumeMusic();
+			break;
+		case 1:
+			if (Platform.soundEnabled) {
+				node.findByName("btn_music").setImage(32);
+			} else {
+				node.findByName("btn_music").setImage(61);
+			}
+
+			if (Platform.musicEnabled) {
+				node.findByName("btn_sound").setImage(31);
+			} else {
+				node.findByName("btn_sound").setImage(60);
+			}
+
+			// If the main track is already the current source, it resumes rather than restarting
+			// from the beginning.
+			if (Platform.isCurrentSource(Integer.valueOf(R.raw.main))) {
+				Platform.resumeMusic();
+			} else {
+				Platform.play(Integer.valueOf(R.raw.main),
+						(byte) 2);
+				Platform.startLooping();
+			}
+			break;
+		case 8:
+			Platform.resumeMusic();
+
+			if (GameConfig.savedRecord.equals("local")) {
+				node.findByName("btn_local").setImage(71);
+				node.findByName("btn_global").setImage(74);
+				ArrayList list = GameConfig.cachedList;
+				byte i = 1;
+				while (i <= list.size()) {
+					node.findByName("label_rank" + i).label.setText(
+							String.valueOf(i));
+					String[] strings = (String[]) list.get(i - 1);
+					node.findByName("label_name" + i).setText(strings[0]);
+					node.findByName("label_score" + i).label
+							.setText(strings[1]);
+					i += 1;
+				}
+
+			} else if (GameConfig.savedRecord.equals("global")) {
+				node.findByName("btn_local").setImage(72);
+				node.findByName("btn_global").setImage(73);
+
+				int b2 = 1;
+				while (b2 <= 5) {
+					node.findByName("label_rank" + b2).label
+							.setText(String.valueOf(b2));
+					node.findByName("label_name" + b2).setText("player" + b2);
+					node.findByName("label_score" + b2).label.setText("" + 1);
+					b2 = (byte) (b2 + 1);
+				}
+
+			}
+
+			break;
+
+		case 6:
+			Platform.resumeMusic();
+			long l = GameConfig.targetScore;
+			node.findByName("label_score").label.setText(String.valueOf(l));
+			break;
+		}
+	}
+
+	@Override
+	public final void onNodeShown(FormWidget paramFormWidget) {
+		switch (paramFormWidget.widgetId) {
+		default:
+			break;
+		case 3:
+			AnimCache.release(4);
+			break;
+		case 7:
+			AnimCache.release(4);
+			break;
+		case 4:
+		case 5:
+			// Entering a game scene stops music and cancels scheduled tasks. onNodeHidden for 4
+			// and 5 resumes both.
+			Platform.stopMusic();
+			
+			TaskScheduler.cancel();
+			AnimCache.release(1);
+			break;
+		case 8:
+			AnimCache.release(4);
+			break;
+		}
+	}
+
+  @Override
+  public final void onTimerTick(short paramShort) {
+	  ((Byte) this.timerCodes.get(paramShort)).byteValue();
+  }
+
+  @Override
+  @SuppressWarnings({"deprecation", "unchecked"})
+  public final void addNode(FormWidget paramFormWidget)
+  {
+    switch (paramFormWidget.widgetId)
+    {
+    default:
+      break;
+    case 3:
+      AnimCache.load("loading", 4);
+      break;
+    case 1:
+          // Each stored value is read if present. Otherwise a default is written back, so the next
+          // menu load finds the key.
+          if (ActionRegistry.hasStored("c_m_l"))
+              GameConfig.stageIndex = 
+                  ((Byte) ActionRegistry.getStored("c_m_l")).byteValue();
+          else {
+              GameConfig.stageIndex = 1;
+              ActionRegistry.putStored("c_m_l", 
+                  Byte.valueOf(GameConfig.stageIndex));
+          }
+
+          if (ActionRegistry.hasStored("b_m_l"))
+              GameConfig.lastStage = 
+                  ((Byte) ActionRegistry.getStored("b_m_l")).byteValue();
+          else {
+              GameConfig.lastStage = 1;
+              ActionRegistry.putStored("b_m_l", 
+                  Byte.valueOf(GameConfig.lastStage));
+          }
+
+          GameConfig.savedState = new String[2];
+          if (ActionRegistry.hasStored("l_g_s"))
+              GameConfig.savedState = ((String[]) ActionRegistry
+                      .getStored("l_g_s"));
+          else {
+              // This default mode field "0" makes case 16 resume into Classic.
+              GameConfig.savedState[0] = ("0%" + 1 + "%0" + "%-1" + "%-1");
+              GameConfig.savedState[1] = "null";
+              ActionRegistry.putStored("l_g_s",
+                      GameConfig.savedState);
+          }
+
+          if (ActionRegistry.hasStored("r_l"))    
+              GameConfig.cachedList = (ArrayList) ActionRegistry
+                      .getStored("r_l");
+          else {
+                  // The five "Noname"/"0" entries give the local ranking five rows. Case 17 relies
+                  // on the list's fixed length and on each score parsing as an int.
+                  GameConfig.cachedList = new ArrayList();
+
+                  String[] a = new String[]{"Noname", "" + 0};
+                  String[] b = new String[]{"Noname", "" + 0};
+                  String[] c = new String[]{"Noname", "" + 0};
+                  String[] d = new String[]{"Noname", "" + 0};
+                  String[] e = new String[]{"Noname", "" + 0};
+                  GameConfig.cachedList.add(a);
+                  GameConfig.cachedList.add(b);
+                  GameConfig.cachedList.add(c);
+                  GameConfig.cachedList.add(d);
+                  GameConfig.cachedList.add(e);
+
+                  ActionRegistry.putStored("r_l", GameConfig.cachedList);
+          }
+
+          if (ActionRegistry.hasStored("b_s"))
+              GameConfig.timeLimit = 
+                  ((Long) ActionRegistry.getStored("b_s")).longValue();
+          else {
+              GameConfig.timeLimit = 0L;
+              ActionRegistry.putStored("b_s", 
+                  Long.valueOf(GameConfig.timeLimit));
+          }
+
+          if (ActionRegistry.hasStored("r_m"))
+              GameConfig.savedRecord = 
+                  ((String) ActionRegistry.getStored("r_m"));
+          else {
+              GameConfig.savedRecord = "local";
+              ActionRegistry.putStored("r_m", GameConfig.savedRecord);
+          }
+          
+          if(ActionRegistry.hasStored("i_m")){
+          	GameConfig.flagI = ((Boolean) ActionRegistry.getStored("i_m"));
+          }else{
+          	GameConfig.flagI = false;
+              ActionRegistry.putStored("i_m", GameConfig.flagI);
+          }
+
+          // Score and the two flags reset on every menu load, unlike the stored values above.
+          GameConfig.targetScore = 0L;
+          GameConfig.hasSave = false;
+          GameConfig.flagJ = false;
+          FormManager.loadUiCache();
+          Platform.play(Integer.valueOf(R.raw.main), (byte)2);
+          Platform.startLooping();
+      break;
+    case 4:
+    {
+      Platform.play(Integer.valueOf(R.raw.classic), (byte)2);
+      Platform.startLooping();
+      String[] arrayOfString3 = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
+      for (int i = 0; i < arrayOfString3.length; i = (byte)(i + 1))
+      {
+        AnimCache.load(arrayOfString3[i], 4);
+      }
+      break;
+    }
+    case 5:
+    {
+      Platform.play(Integer.valueOf(R.raw.bomb), (byte)2);
+      Platform.startLooping();
+      String[] arrayOfString2 = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
+      int b1 = 0;
+      while (b1 < arrayOfString2.length)
+      {
+        AnimCache.load(arrayOfString2[b1], 4);
+        b1 = (byte)(b1 + 1);
+      }
+      break;
+    }
+    case 7:
+      AnimCache.load("help", 4);
+      break;
+    }
+  }
+
+  @Override
+  public final void bindNode(FormWidget paramString, Widget paramObject1, String arg3)
+  {
+    byte bx;
+    // These statics carry the pressed widget and its scene into the cases below. Cases 3, 15, 20
+    // and 21 change sourceWidget's image, and the scene cases read currentScene.
+    sourceWidget = paramObject1;
+    currentScene = paramString;
+    // gameScene changes only for scenes 4 and 5. A later action from another scene, such as the
+    // menu's 13 or 14, still reaches the last game board.
+    if ((paramString.widgetId == 4) || (paramString.widgetId == 5))
+      gameScene = paramString;
+    int b = (byte)arg3.indexOf(',');
+    // the action code comes before the first comma, its arguments after it
+    try
+    {
+      // With no comma, the whole string is the code. substring(b + 1) is then substring(0), so the
+      // argument array holds the code string itself. "2,Bomb,bomb" gives code 2 and arguments
+      // ["Bomb","bomb"].
+      if (b == -1)
+        bx = Byte.parseByte(arg3);
+      else
+        bx = Byte.parseByte(arg3.substring(0, b));
+    }
+    catch (Exception localException1)
+    {
+      localException1.printStackTrace();
+      return;
+    }
+    String[] arrayOfString1;
+    try
+    {
+      arrayOfString1 = arg3.substring(b + 1).split(",");
+    }
+    catch (Exception localException2)
+    {
+      localException2.printStackTrace();
+      return;
+    }
+    switch (bx)
+    {
+    case 0:
+      FormManager.open(arrayOfString1[0]);
+      break;
+    case 1:
+      // Any second argument, whatever its value, makes the second close flag true. "1,menu" passes
+      // false and "1,menu,x" passes true.
+      FormManager.close(arrayOfString1[0], arrayOfString1.length > 1);
+      break;
+    case 2:
+      FormManager.switchTo(arrayOfString1[0], arrayOfString1[1]);
+      break;
+    case 3:
+      if (Platform.soundEnabled) {
+        sourceWidget.setImage(61);
+        Platform.setSoundEnabled(false);
+      } else {
+        sourceWidget.setImage(32);
+        Platform.setSoundEnabled(true);
+      }
+      break;
+    case 4:
+    {
+      // Names in the first argument and numbers in the second are colon-separated and paired by
+      // index. "4,a:b,4:1" loads a with 4 and b with 1. There must be at least as many numbers as
+      // names.
+      String[] frameCounts = arrayOfString1[1].split(":");
+      String[] arrayOfString2 = arrayOfString1[0].split(":");
+      for (int j = 0; j < arrayOfString2.length; j = (byte)(j + 1)) {
+        AnimCache.load(arrayOfString2[j], Byte.parseByte(frameCounts[j]));
+      }
+      break;
+    }
+    case 5:
+      JewelsActivity.dispatcher.post(1, 0);
+      break;
+    case 7:
+      // Scenes 4 and 5 are different board classes, so each cast is guarded by its own id check.
+      if (currentScene.widgetId == 4) {
+        ((BoardScreen) currentScene).setPaused(true);
+      }
+      if (currentScene.widgetId == 5) {
+        ((GameBoard) currentScene).setPaused(true);
+      }
+      break;
+    case 12:
+      TorvetecActivity.dispatcher.post(4, 0);
+      break;
+    case 13:
+      if (currentScene.widgetId == 2) {
+        FormManager.close("menu", true);
+        if (gameScene != null) {
+          if (gameScene.widgetId == 4) {
+            ((BoardScreen) gameScene).restartGame();
+          } else if (gameScene.widgetId == 5) {
+            ((GameBoard) gameScene).restartGame();
+          }
+        }
+      } else if (currentScene.widgetId == 6) {
+        // The text field is removed from the root layout before leaving the scene.
+        TorvetecActivity.rootLayout.removeView(EditNode.inputField);
+        FormManager.switchTo("Bomb", "bomb");
+      }
+      break;
+    case 14:
+      FormManager.close("menu", true);
+      if (gameScene != null) {
+        if (gameScene.widgetId == 4) {
+          ((BoardScreen) gameScene).resumeGame();
+        } else if (gameScene.widgetId == 5) {
+          ((GameBoard) gameScene).resumeGame();
+        }
+      }
+      break;
+    case 15:
+      if (Platform.musicEnabled) {
+        sourceWidget.setImage(60);
+        Platform.setMusicEnabled(false);
+      } else {
+        sourceWidget.setImage(31);
+        Platform.setMusicEnabled(true);
+      }
+      break;
+    case 16:
+    {
+      // hasSave is set before switching to the game screen. Cases 23 and 24 clear it instead, so
+      // they start a fresh game.
+      GameConfig.hasSave = true;
+      // The first %-separated field of savedState[0] picks the mode. With the default
+      // "0%1%0%-1%-1" it is "0", which opens Classic, and "1" opens Bomb. Any other value switches
+      // to nothing.
+      String[] stateParts = GameConfig.savedState[0].split("%");
+      if (stateParts[0].equals(String.valueOf(0))) {
+        FormManager.switchTo("Classic", "classic");
+      } else if (stateParts[0].equals(String.valueOf(1))) {
+        FormManager.switchTo("Bomb", "bomb");
+      }
+      break;
+    }
+    case 17:
+    {
+      long score = GameConfig.targetScore;
+      currentScene.findByName("textbox_name");
+      String input = EditNode.inputField.getText().toString();
+      // Names are cut to four characters, and empty input becomes "Player".
+      String playerName = input.length() > 4 ? input.substring(0, 4)
+          : !input.equals("") && input != null ? input : "Player";
+      ArrayList list = GameConfig.cachedList;
+      // insert the score at its place in the ranking, shifting lower entries down
+      byte pos = 0;
+      // A new score goes above the first entry it strictly beats. Ties stay below the older entry.
+      // Lower entries shift down one place and the last one drops off, so the list length never
+      // changes. With scores 50,30,0,0,0 and a new 30, the list becomes 50,30,30,0,0. A score that
+      // beats nothing leaves the list as it is, but the list is still stored again.
+      while (pos < list.size()) {
+        if (score <= Integer.parseInt(((String[]) list.get(pos))[1])) {
+          pos++;
+          continue;
+        }
+        for (byte k = (byte) (list.size() - 1); k > pos; k--) {
+          ((String[]) list.get(k))[0] = ((String[]) list.get(k - 1))[0];
+          ((String[]) list.get(k))[1] = ((String[]) list.get(k - 1))[1];
+        }
+        ((String[]) list.get(pos))[0] = playerName;
+        ((String[]) list.get(pos))[1] = String.valueOf(score);
+        break;
+      }
+      GameConfig.cachedList = list;
+      ActionRegistry.putStored("r_l", GameConfig.cachedList);
+      GameConfig.setSavedRecord("local");
+      FormManager.open("ranking");
+      FormManager.close("bobmfailed", true);
+      break;
+    }
+    case 18:
+    {
+      FormManager.close("pingfenjiemian", true);
+      // The flag is stored at once, so it survives the next menu load in case 1.
+      GameConfig.flagI = true;
+      ActionRegistry.putStored("i_m", GameConfig.flagI);
+      Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.torvetec.jewels.free");
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      TorvetecActivity.instance.startActivity(intent);
+      break;
+    }
+    case 19:
+    {
+      FormManager.close("tanchu12", true);
+      Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.torvetec.jewels");
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      TorvetecActivity.instance.startActivity(intent);
+      break;
+    }
+    case 20:
+    {
+      sourceWidget.setImage(71);
+      currentScene.findByName("btn_global").setImage(74);
+      GameConfig.setSavedRecord("local");
+      ArrayList list = GameConfig.cachedList;
+      for (byte b1 = 1; b1 <= list.size(); b1++) {
+        currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
+        String[] strings = (String[]) list.get(b1 - 1);
+        currentScene.findByName("label_name" + b1).setText(strings[0]);
+        currentScene.findByName("label_score" + b1).label.setText(strings[1]);
+      }
+      break;
+    }
+    case 21:
+      sourceWidget.setImage(73);
+      currentScene.findByName("btn_local").setImage(72);
+      GameConfig.setSavedRecord("global");
+      for (int b1 = 1; b1 <= 5; b1 = (byte) (b1 + 1)) {
+        currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
+        currentScene.findByName("label_name" + b1).setText("player" + b1);
+        currentScene.findByName("label_score" + b1).label.setText(String.valueOf(1));
+      }
+      break;
+    case 22:
+      // The text field is removed here too, before the rating form opens.
+      TorvetecActivity.rootLayout.removeView(EditNode.inputField);
+      FormManager.open("pingfenjiemian");
+      break;
+    case 23:
+      GameConfig.hasSave = false;
+      FormManager.switchTo("Classic", "classic");
+      break;
+    case 24:
+      GameConfig.hasSave = false;
+      FormManager.switchTo("Bomb", "bomb");
+      break;
+    case 25:
+      FormManager.close("exit", true);
+      break;
+    default:
+    {
+      int sceneId = paramString.widgetId;
+      break;
+    }
+    }
+  }
+  
+}
