@@ -64,7 +64,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 		  switch(type){
 			  case 9://返回键
 				   TorvetecActivity.layout.removeView(EditNode.editText);
-				   if(GameConfig.exitAdEnabled){//提示插屏广告条件
+				   if(GameConfig.networkAvailable){//提示插屏广告条件
 					   AdManager.airpush.c();
 					   TaskScheduler.addTimer(engine, 5000, (byte) 1);
 				   }else{

@@ -56,7 +56,7 @@ public class JewelsActivity extends TorvetecActivity
     	super.onCreate(savedInstanceState);            
 		AdManager.setContext(this);
 		
-		AdManager.requestAds(true, true, true);
+		AdManager.showBanner(true, true, true);
 		
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();

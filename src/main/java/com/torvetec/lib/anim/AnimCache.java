@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.TorvetecConfig;
-import com.torvetec.lib.resource.ActorReader;
-import com.torvetec.lib.resource.DataReader;
-import com.torvetec.lib.resource.FileLoader;
+import com.torvetec.lib.resource.AnimReader;
+import com.torvetec.lib.resource.ReadBinStream;
+import com.torvetec.lib.resource.ResourceLoader;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -83,16 +83,16 @@ public final class AnimCache {
             String prefix = TorvetecConfig.CONF_ACTOR_PATH;
             String path = prefix + name + ".actor";
             try {
-                InputStream input = FileLoader.openStream(path, TorvetecConfig.CONF_NORMAL_OPEN_FILE_MODE);
+                InputStream input = ResourceLoader.open(path, TorvetecConfig.CONF_NORMAL_OPEN_FILE_MODE);
                 // Falls back to the same prefix followed by the data path subdirectory.
                 if (input == null) {
 
                     String pwd = TorvetecActivity.dataPath;
-                    input = FileLoader.openStream(prefix + pwd + "/" + name + ".actor", TorvetecConfig.CONF_NORMAL_OPEN_FILE_MODE);
+                    input = ResourceLoader.open(prefix + pwd + "/" + name + ".actor", TorvetecConfig.CONF_NORMAL_OPEN_FILE_MODE);
                 }
 
-                DataReader reader = new DataReader(input);
-                loaded = ActorReader.readAnim(reader, name);
+                ReadBinStream reader = new ReadBinStream(input);
+                loaded = AnimReader.readAnim(reader, name);
                 // Cached before finishLoad, so an exception from finishLoad leaves the entry
                 // cached and the animation is still returned.
                 cacheAnim(loaded, category);

@@ -54,7 +54,7 @@ public final class Platform {
          // Stream type 3 is AudioManager.STREAM_MUSIC.
          soundPool = new SoundPool(TorvetecConfig.CONF_MAX_SND_COUNT, 3, 0);
          soundIds = new HashMap(TorvetecConfig.CONF_MAX_SND_COUNT);
-         TorvetecActivity.gameView.sendMessage(5, 0);
+         TorvetecActivity.gameView.handleCommand(5, 0);
       }
 
    }

@@ -9,8 +9,8 @@ import com.torvetec.lib.anim.Animation;
 import com.torvetec.lib.form.widget.ContainerWidget;
 import com.torvetec.lib.form.widget.FormWidget;
 import com.torvetec.lib.form.widget.Widget;
-import com.torvetec.lib.resource.ResourceManager;
-import com.torvetec.lib.update.UpdateManager;
+import com.torvetec.lib.resource.ImageManager;
+import com.torvetec.lib.update.UpdateRegistry;
 
 import java.util.Vector;
 
@@ -58,7 +58,7 @@ public final class FormManager {
 	}
 	
 	public static void clearImages() {
-		AnimCache.clear();
+		AnimCache.init();
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public final class FormManager {
 	 * beneath it are skipped. If every form is valid, all are drawn.
 	 */
 	public static void draw(Canvas c) {
-		UpdateManager.pruneInvalid();
+		UpdateRegistry.pruneInvalid();
 		byte start = (byte)(formStack.size()-1);
 		while (start >= 0 && ((FormWidget)formStack.elementAt(start)).isValid()) start--;
 		if (start < 0) start = 0; 
@@ -114,7 +114,7 @@ public final class FormManager {
 				releaseWidget(((ContainerWidget) w).getChild(i));
 			}
 		}
-		if (w.picture != null) ResourceManager.releaseImage(w.picture);
+		if (w.picture != null) ImageManager.releaseImage(w.picture);
 		if (w.label != null) w.label.release();
 	}
 	
@@ -198,7 +198,7 @@ public final class FormManager {
 	 * read this cache.
 	 */
 	public static void loadUiCache() {
-		resourceCache = AnimCache.load("ui", 0);
+		resourceCache = AnimCache.loadAnim("ui", 0);
 	}
 
 	public static boolean hasActiveDialog() {

@@ -72,7 +72,7 @@ public final class AnimReader {
 		for (short i = 0; i < anim.pieces.length; i++) {
 			// Each piece is 9 bytes: an image index byte, then x, y, width, height as shorts.
 			anim.pieces[i] = new Piece();
-			anim.pieces[i].imageIndex = stream.readByte();
+			anim.pieces[i].atlasIndex = stream.readByte();
 
 			anim.pieces[i].x = stream.readShort();
 			anim.pieces[i].y = stream.readShort();
@@ -106,10 +106,10 @@ public final class AnimReader {
 			for (short i = 0; i < anim.subParts.length; i++) {
 				// Each record is 7 bytes: a flag byte, then index, x and y as shorts.
 				anim.subParts[i] = new SubPart();
-				anim.subParts[i].flags = stream.readByte();
-				anim.subParts[i].index = stream.readShort();
-				anim.subParts[i].x = stream.readShort();
-				anim.subParts[i].y = stream.readShort();
+				anim.subParts[i].transform = stream.readByte();
+				anim.subParts[i].pieceIndex = stream.readShort();
+				anim.subParts[i].offsetX = stream.readShort();
+				anim.subParts[i].offsetY = stream.readShort();
 			}
 		}
 
@@ -118,8 +118,8 @@ public final class AnimReader {
 		 */
 		anim.blockCount = stream.readShort();
 		// Two bytes per block, then one length byte per block, then blockCount + 1 offsets.
-		anim.extraBytesK = new byte[2 * anim.blockCount];
-		stream.readFully(anim.extraBytesK);
+		anim.frameInfo = new byte[2 * anim.blockCount];
+		stream.readFully(anim.frameInfo);
 		anim.frameLengths = new byte[anim.blockCount];
 		stream.readFully(anim.frameLengths);
 		anim.frameOffsets = new short[anim.blockCount + 1];
@@ -134,18 +134,18 @@ public final class AnimReader {
 		anim.frameParts = new SubPart[anim.sizeTotal];
 		for (short i = 0; i < anim.sizeTotal; i++) {
 			anim.frameParts[i] = new SubPart();
-			anim.frameParts[i].flags = stream.readByte();
-			anim.frameParts[i].index = stream.readShort();
-			anim.frameParts[i].x = stream.readShort();
-			anim.frameParts[i].y = stream.readShort();
+			anim.frameParts[i].transform = stream.readByte();
+			anim.frameParts[i].pieceIndex = stream.readShort();
+			anim.frameParts[i].offsetX = stream.readShort();
+			anim.frameParts[i].offsetY = stream.readShort();
 		}
 
 		/*
 		 * ------------------------------动作数据----------------------------------------
 		 */
 		anim.actionCount = stream.readShort();
-		anim.extraBytesQ = new byte[anim.actionCount];
-		stream.readFully(anim.extraBytesQ);
+		anim.actionInfo = new byte[anim.actionCount];
+		stream.readFully(anim.actionInfo);
 		anim.actionFrameCounts = new byte[anim.actionCount];
 		stream.readFully(anim.actionFrameCounts);
 		anim.actionOffsets = new short[anim.actionCount + 1];
@@ -162,24 +162,24 @@ public final class AnimReader {
 			anim.actionData[i] = stream.readShort();
 		}
 		anim.heightTotal = stream.readShort();
-		anim.extraWordW = stream.readShort();
+		anim.pieceCount = stream.readShort();
 		// Both counts are read before either array; the stream then holds 4 shorts per heightTotal
-		// unit, followed by 4 per extraWordW unit.
-		anim.extraWordsX = new short[4 * anim.heightTotal];
-		anim.extraWordsY = new short[4 * anim.extraWordW];
-		for (short i = 0; i < anim.extraWordsX.length; i++) {
-			anim.extraWordsX[i] = stream.readShort();
+		// unit, followed by 4 per pieceCount unit.
+		anim.extraOffsets = new short[4 * anim.heightTotal];
+		anim.extraData = new short[4 * anim.pieceCount];
+		for (short i = 0; i < anim.extraOffsets.length; i++) {
+			anim.extraOffsets[i] = stream.readShort();
 		}
-		for (short i = 0; i < anim.extraWordsY.length; i++) {
-			anim.extraWordsY[i] = stream.readShort();
+		for (short i = 0; i < anim.extraData.length; i++) {
+			anim.extraData[i] = stream.readShort();
 		}
 
 		/*
 		 * ------------------------------顶点数据----------------------------------------
 		 */
-		anim.extraWordZ = stream.readShort();
-		// Five bytes per extraWordZ entry.
-		anim.partIndexes = new byte[5 * anim.extraWordZ];
+		anim.actionDataSize = stream.readShort();
+		// Five bytes per actionDataSize entry.
+		anim.partIndexes = new byte[5 * anim.actionDataSize];
 		stream.readFully(anim.partIndexes);
 		// The sections carry no markers and must be read in exactly this order; a size mismatch
 		// anywhere shifts every later field.

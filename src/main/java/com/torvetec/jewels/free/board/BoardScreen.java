@@ -40,7 +40,7 @@ public final class BoardScreen extends JewelBoard {
 					board[clearRow][i] = null;
 					// The effect is centred on the tile: 57 is the tile size, scaled and halved.
 					// With scaleX 1.5 that is 85 >> 1 = 42 px.
-					effects3[index] = new AnimPlayer( AnimCache.get("texiao"), 0 );
+					effects3[index] = new AnimPlayer( AnimCache.getAnim("texiao"), 0 );
 					effects3[index++].freeze();
 					effects3[index-1].setPosition( 
 							x+( (int)(57*TorvetecActivity.instance.scaleX)>>1), 

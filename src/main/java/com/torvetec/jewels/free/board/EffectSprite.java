@@ -22,16 +22,16 @@ public final class EffectSprite extends ButtonWidget {
 		// kind must be 0 to 3; any other value leaves image unset for freeze().
 		switch( kind ) {
 		case 0:
-			image = new AnimPlayer( AnimCache.get("combo"), this.imgId );
+			image = new AnimPlayer( AnimCache.getAnim("combo"), this.imgId );
 			break;
 		case 1:
-			image = new AnimPlayer( AnimCache.get("comboshuzi"), this.imgId );
+			image = new AnimPlayer( AnimCache.getAnim("comboshuzi"), this.imgId );
 			break;
 		case 2:
-			image = new AnimPlayer( AnimCache.get("levelup"), this.imgId );
+			image = new AnimPlayer( AnimCache.getAnim("levelup"), this.imgId );
 			break;
 		case 3:
-			image = new AnimPlayer( AnimCache.get("gameover"), this.imgId );
+			image = new AnimPlayer( AnimCache.getAnim("gameover"), this.imgId );
 			break;
 		default:
 			break;

@@ -3,7 +3,7 @@ package com.torvetec.jewels.free.board;
 import android.graphics.Canvas;
 
 import com.torvetec.jewels.free.R;
-import com.torvetec.jewels.free.state.GameState;
+import com.torvetec.jewels.free.controller.MenuScreenController;
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.anim.AnimCache;
 import com.torvetec.lib.anim.AnimPlayer;
@@ -21,7 +21,7 @@ import java.util.List;
 public final class GameBoard extends JewelBoard {
 	
 	public static void releaseBomb(){
-		GameState.gameScene = null;
+		MenuScreenController.gameScene = null;
 		FormManager.open("bobmfailed");
 		FormManager.close("bomb", true);
 	}
@@ -275,13 +275,13 @@ public final class GameBoard extends JewelBoard {
 		}
 		
 		
-		mover.launch(board[g1Col][g1Row], stateX1, stateY1, 0.04f, matched, false, false);
+		MoveToTarget.launch(board[g1Col][g1Row], stateX1, stateY1, 0.04f, matched, false, false);
 		
 		if (board[g1Col][g1Row].getState() == 6) {
 			board[g1Col][g1Row].updateCounterPos(stateX1, stateY1);
 		}
 		
-		mover.launch(board[g2Col][g2Row], x1, y1, (float) 0.04, matched, false, false);
+		MoveToTarget.launch(board[g2Col][g2Row], x1, y1, (float) 0.04, matched, false, false);
 		
 		if (board[g2Col][g2Row].getState() == 6) {
 			board[g2Col][g2Row].updateCounterPos(x1, y1);
@@ -402,7 +402,7 @@ public final class GameBoard extends JewelBoard {
 					gok_moved++;
 				q--;
 			}
-			effects[X++] = new AnimPlayer(AnimCache.load("texiao"), 0);
+			effects[X++] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
 			effects[X - 1].freeze();
 			effects[X - 1].setPosition((j + ((int) (57 * TorvetecActivity.instance.scaleX) >> 1)),
 					(k + ((int) (57 * TorvetecActivity.instance.scaleY) >> 1)));
@@ -495,11 +495,11 @@ public final class GameBoard extends JewelBoard {
 				// The bottom-right tile is launched last and is the only one with all three flags
 				// set. Other bottom-row tiles set just the last flag.
 				if (x == (board.length - 1) && y == (board.length - 1)) {
-					mover.launch(board[x][y], dx, dy, 0.04f, true, true, true);
+					MoveToTarget.launch(board[x][y], dx, dy, 0.04f, true, true, true);
 				} else if (x == (board.length - 1)) {
-					mover.launch(board[x][y], dx, dy, 0.04f, false, false, true);
+					MoveToTarget.launch(board[x][y], dx, dy, 0.04f, false, false, true);
 				} else {
-					mover.launch(board[x][y], dx, dy, (float) 0.04, false, false, false);
+					MoveToTarget.launch(board[x][y], dx, dy, (float) 0.04, false, false, false);
 				}
 				if (board[x][y].overlay != null) {
 					board[x][y].updateCounterPos(dx, dy);
@@ -510,7 +510,7 @@ public final class GameBoard extends JewelBoard {
 	
 	@Override
 	public final void onDestroy() {
-		GameState.gameScene = null;
+		MenuScreenController.gameScene = null;
 		
 		effects2 = null;
 		UpdateRegistry.clearAll();
@@ -552,7 +552,7 @@ public final class GameBoard extends JewelBoard {
 		GameConfig.saveSavedState(bs);
 		this.clearBoard();
 		
-		GameState.gameScene = null;
+		MenuScreenController.gameScene = null;
 		FormManager.open("main");
 		FormManager.close("bomb", true);
 	}
@@ -631,7 +631,7 @@ public final class GameBoard extends JewelBoard {
 					int jx = board[stage2][k].x;
 					int jy = board[stage2][k].y;
 					board[stage2][k] = null;
-					Animation aa = AnimCache.load("texiao");
+					Animation aa = AnimCache.getAnim("texiao");
 					effects2[u++] =
 							new AnimPlayer(aa, 0);
 					effects2[u - 1].freeze();

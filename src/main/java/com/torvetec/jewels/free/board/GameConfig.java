@@ -19,6 +19,7 @@ public final class GameConfig {
 	public static String savedRecord;
 	public static Boolean flagI;
 	public static Boolean flagJ;
+	public static boolean networkAvailable;
 
 	public static void saveRecord( String record ) {
 		savedRecord = record;

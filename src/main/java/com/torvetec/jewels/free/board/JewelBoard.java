@@ -326,91 +326,35 @@ public class JewelBoard extends FormWidget implements Callback {
 	 */
 	protected void markMatches(byte row, byte col)
 	{
-		if (board == null)
+		if (board == null || board[row][col] == null)
 			return;
-		if (board[row][col] == null)
-			return;
-		List verticalMatches = new ArrayList();
-		List horizontalMatches = new ArrayList();
-		int below = row + 1;
-		int left = col - 1;
-		int right = col + 1;
-		int above = row - 1;
-		while (above >= 0) {   //向上找相同消子
-			if (!board[row][col].sameLetter(board[above][col]))
-				break;
-			verticalMatches.add(board[above][col]);
-			above--;
-		}
-		while (below <= BOARD_ROWS -1) {   //向下找相同消子
-			if (!board[row][col].sameLetter(board[below][col]))
-				break;
-			verticalMatches.add(board[below][col]);
-			below ++;
-		}
-		while (left >= 0) {  //向左找相同消子
-			if (!board[row][col].sameLetter(board[row][left]))
-				break;
-			horizontalMatches.add(board[row][left]);
-			left --;
-		}
-		while (right <= BOARD_COLS - 1) {  //向右找相同消子
-			if (!board[row][col].sameLetter(board[row][right]))
-				break;
-			horizontalMatches.add(board[row][right]);
-			right ++;
-		}
-		if ((horizontalMatches.size() < 2) && (verticalMatches.size() < 2))
+		List rowRun = new ArrayList();
+		List colRun = new ArrayList();
+		for (int c = col - 1; c >= 0 && board[row][col].sameLetter(board[row][c]); c--)
+			rowRun.add(board[row][c]);
+		for (int c = col + 1; c < BOARD_COLS && board[row][col].sameLetter(board[row][c]); c++)
+			rowRun.add(board[row][c]);
+		for (int r = row - 1; r >= 0 && board[row][col].sameLetter(board[r][col]); r--)
+			colRun.add(board[r][col]);
+		for (int r = row + 1; r < BOARD_ROWS && board[row][col].sameLetter(board[r][col]); r++)
+			colRun.add(board[r][col]);
+		if (rowRun.size() >= 2 || colRun.size() >= 2)
 		{
-			this.matchFound = true;
-			return;
-		}
-		else
-		{
-			// The contains checks keep matches free of duplicates, since processMatches scans
-			// every cell and a run is found again from each of its tiles.
-			if (horizontalMatches.size() >= 2) {
-				for (int i = 0; i < horizontalMatches.size(); i ++) {
-					if (!this.matches.contains(horizontalMatches.get(i)))
-						this.matches.add((LetterTile)horizontalMatches.get(i));
-				}
-			}
-			if (verticalMatches.size() >= 2) {
-				for (int i = 0; i < verticalMatches.size(); i ++) {
-					if (!this.matches.contains(verticalMatches.get(i)))
-						this.matches.add((LetterTile)verticalMatches.get(i));
-				}
-			}
-		}
-		if ((horizontalMatches.size() >= 2) && (verticalMatches.size() >= 2))  //横竖都超过两个同色-变炸弹
-		{
-			if (board[row][col].getState() == 3)
+			for (List run : new List[] { rowRun, colRun })
+				if (run.size() >= 2)
+					for (Object tile : run)
+						if (!this.matches.contains(tile))
+							this.matches.add(tile);
+			boolean cross = rowRun.size() >= 2 && colRun.size() >= 2;
+			if (board[row][col].getState() == 3 || (!cross && rowRun.size() < 3 && colRun.size() < 3))
 				this.matches.add(board[row][col]);
-			else {
+			else if (cross || rowRun.size() >= 4 || colRun.size() >= 4)
+			{
 				board[row][col].resetAnim();
 				board[row][col].setState((byte)4);
 			}
-		}
-		else if ((horizontalMatches.size() >= 3) || (verticalMatches.size() >= 3)) //满4个同色-变黑洞
-		{
-			// Four neighbours on one axis is a run of five, which gives state 4 rather than 3.
-			if ((horizontalMatches.size() >= 4) || (verticalMatches.size() >= 4))
-			{
-				if (this.board[row][col].getState() == 3)
-					this.matches.add(board[row][col]);
-				else {
-					board[row][col].resetAnim();
-					board[row][col].setState((byte)4);
-				}
-			}
-			else if (board[row][col].getState() == 3)
-				this.matches.add(this.board[row][col]);
 			else
-				this.board[row][col].setState((byte)3);
-		}
-		else {
-			// In a plain run of three the centre tile goes with its neighbours.
-			this.matches.add(board[row][col]);
+				board[row][col].setState((byte)3);
 		}
 		this.matchFound = true;
 	}
@@ -420,7 +364,7 @@ public class JewelBoard extends FormWidget implements Callback {
 	{
 		int sx = this.width >> 1;
 		int sy = this.height >> 1;
-		FormManager.resourceCache.drawImage(canvas, this.imgId, sx, sy);
+		FormManager.resourceCache.drawAction(canvas, this.imgId, sx, sy);
 		for (int i = 0; i < getChildCount(); i++)
 			getChild(i).draw(canvas);
 		for (byte r = 0; r < board.length; r++)
@@ -845,7 +789,7 @@ public class JewelBoard extends FormWidget implements Callback {
 					gap = (byte)(gap + 1);
 				}
 
-			this.effects[counter] = new AnimPlayer(AnimCache.get("texiao"), 0);
+			this.effects[counter] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
 			this.effects[(counter++)].freeze();
 			this.effects[(counter - 1)].setPosition(fromPixelX + ((int)(57.0F * TorvetecActivity.instance.scaleX) >> 1), fromPixelY + ((int)(57.0F * TorvetecActivity.instance.scaleY) >> 1));
 			// Levels up to 10 use letters 0..5 and later levels 0..6. With % 6, letters 0..3 are
@@ -953,6 +897,26 @@ public class JewelBoard extends FormWidget implements Callback {
 	{
 	}
 	
+	/**
+	 * Pausing stops the board's timers and music and opens the in-game menu over it.
+	 */
+	public final void setPaused(boolean paused)
+	{
+		if (paused) {
+			TaskScheduler.pause();
+			Platform.pauseMusic();
+			FormManager.open("menu");
+		} else {
+			TaskScheduler.resume();
+			Platform.resumeMusic();
+		}
+	}
+	
+	public final void resumeGame()
+	{
+		setPaused(false);
+	}
+	
 	protected void onDestroy()
 	{
 	}
@@ -1013,7 +977,7 @@ public class JewelBoard extends FormWidget implements Callback {
 		// The tick timer is added once per board. clearBoard removes the old one before a rebuild.
 		this.timerId = TaskScheduler.addTimer(this, 1000, (byte)2);
 		// Odd levels from 3 on open the pingfenjiemian form unless skipPrompt is set.
-		if (!GameConfig.skipPrompt)
+		if (!GameConfig.flagI)
 			if ((this.level > 2) && (this.level % 2 == 1)) {
 				FormManager.open("pingfenjiemian");
 			}
@@ -1058,7 +1022,7 @@ public class JewelBoard extends FormWidget implements Callback {
 			int c = tile.gridCol;
 			if (this.board[r][c].getState() == 7)
 			{
-				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.get("heidong"), 0);
+				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.getAnim("heidong"), 0);
 				this.blastEffects[(counter - 1)].freeze();
 				this.blastEffects[(counter - 1)].setPosition(tile.x + ((int)(57.0F * TorvetecActivity.instance.scaleX) >> 1), tile.y + ((int)(57.0F * TorvetecActivity.instance.scaleY) >> 1));
 				Platform.playSound(R.raw.blackhole);
@@ -1066,10 +1030,10 @@ public class JewelBoard extends FormWidget implements Callback {
 			else if (this.board[r][c].getState() == 8)
 			{
 				Widget block = findByName("label_block");
-				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.get("shandian"), 0);
+				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.getAnim("shandian"), 0);
 				this.blastEffects[(counter - 1)].freeze();
 				this.blastEffects[(counter - 1)].setPosition(block.x + (int)((tile.gridCol * GEM_SIZE + 28) * TorvetecActivity.instance.scaleX), block.y + (int)(228.0F * TorvetecActivity.instance.scaleY));
-				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.get("shandian"), 1);
+				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.getAnim("shandian"), 1);
 				this.blastEffects[(counter - 1)].freeze();
 				this.blastEffects[(counter - 1)].setPosition(block.x + (int)(228.0F * TorvetecActivity.instance.scaleX), block.y + (int)((tile.gridRow * GEM_SIZE + 28) * TorvetecActivity.instance.scaleY));
 				Platform.playSound(R.raw.lightning);

@@ -46,46 +46,46 @@ public final class LetterTile extends ButtonWidget  {
 		
 		switch( this.letter ) {
 		case 0:
-			image = new AnimPlayer( AnimCache.get("zimu_a"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_a"), imgId );
 			break;
 		case 1:
-			image = new AnimPlayer( AnimCache.get("zimu_b"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_b"), imgId );
 			break;
 		case 2:
-			image = new AnimPlayer( AnimCache.get("zimu_c"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_c"), imgId );
 			break;
 		case 3:
-			image = new AnimPlayer( AnimCache.get("zimu_k"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_k"), imgId );
 			break;
 		case 4:
-			image = new AnimPlayer( AnimCache.get("zimu_m"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_m"), imgId );
 			break;
 		case 5:
-			image = new AnimPlayer( AnimCache.get("zimu_p"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_p"), imgId );
 			break;
 		case 6:
-			image = new AnimPlayer( AnimCache.get("zimu_w"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_w"), imgId );
 			break;
 		case 7:
-			image = new AnimPlayer( AnimCache.get("zimu_s"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_s"), imgId );
 			break;
 		case 8:
-			image = new AnimPlayer( AnimCache.get("zimu_i"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_i"), imgId );
 			break;
 		case 9:
-			image = new AnimPlayer( AnimCache.get("zimu_t"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_t"), imgId );
 			break;
 		case 10:
-			image = new AnimPlayer( AnimCache.get("zimu_h"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_h"), imgId );
 			break;
 		case 11:
-			image = new AnimPlayer( AnimCache.get("zimu_n"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_n"), imgId );
 			break;
 		case 12:
-			image = new AnimPlayer( AnimCache.get("zimu_stone"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_stone"), imgId );
 			break;			
 		case 13:
-			image = new AnimPlayer( AnimCache.get("zimu_xx"), imgId );
+			image = new AnimPlayer( AnimCache.getAnim("zimu_xx"), imgId );
 			break;
 		default:
 			break;
@@ -124,7 +124,7 @@ public final class LetterTile extends ButtonWidget  {
 			hintSprite = null;
 			break;
 		case 1:
-			hintSprite = new AnimPlayer(AnimCache.get("tishidianzhen"), 0);
+			hintSprite = new AnimPlayer(AnimCache.getAnim("tishidianzhen"), 0);
 			hintSprite.freeze();
 			hintSprite.setPosition( x+(width>>1), y+(height>>1));
 			break;
@@ -143,7 +143,7 @@ public final class LetterTile extends ButtonWidget  {
 			imgId = 0;
 			// The tile becomes letter 13, so sameLetter and the save see the new letter.
 			letter = (byte)13;
-			image.setAnim(AnimCache.get("zimu_xx"));
+			image.setAnim(AnimCache.getAnim("zimu_xx"));
 			break;
 		case 5:
 			imgId = 2;

@@ -1,7 +1,7 @@
 package com.torvetec.jewels.free.board;
 
 import com.torvetec.lib.form.widget.Widget;
-import com.torvetec.lib.update.UpdateManager;
+import com.torvetec.lib.update.UpdateRegistry;
 import com.torvetec.lib.update.Updatable;
 
 /**
@@ -28,7 +28,7 @@ public final class MoveAnimation implements Updatable
 		// per-frame step for a 33 ms tick
 		this.stepX = -(((float)(target.x - x)/(float)this.remaining)*33f);
 		this.stepY = -(((float)(target.y - y)/(float)this.remaining)*33f);
-		UpdateManager.register(this);
+		UpdateRegistry.register(this);
 	}
 	
 	public static final void start(Widget target, int x, int y, float dur)

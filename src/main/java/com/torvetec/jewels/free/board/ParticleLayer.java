@@ -23,7 +23,7 @@ public final class ParticleLayer extends ContainerWidget {
      * Adds this layer to the node list and returns null.
      */
 	@Override
-    public final Vector collect( ContainerWidget parent, Vector nodeList) {
+    public final Vector collectTargets( ContainerWidget parent, Vector nodeList) {
     	nodeList.addElement( this );
     	return null;
     }
@@ -47,7 +47,7 @@ public final class ParticleLayer extends ContainerWidget {
     		if( positions[i] == -1 ) {
     			continue;
     		}
-    		sprite.drawActionFrame(canvas, (int)positions[i], 0, positions[i+1], positions[i+2], false, null);
+    		sprite.drawFrame(canvas, (int)positions[i], 0, positions[i+1], positions[i+2], false, null);
     	}
     }
 }

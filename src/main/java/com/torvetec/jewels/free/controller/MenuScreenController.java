@@ -123,11 +123,11 @@ public final class MenuScreenController implements Renderer, Callback {
           // Scene names map to board types: Classic to BoardScreen, Bomb to GameBoard and Prop to
           // CascadeScreen. An unknown name or a failed layout load returns null.
           if (paramString1.compareTo("Classic") == 0) {
-              return (FormWidget) Widget.loadLayout(new BoardScreen(), paramString2);
+              return (FormWidget) Widget.parseInto(new BoardScreen(), paramString2);
           } else if (paramString1.compareTo("Bomb") == 0) {
-              return (FormWidget) Widget.loadLayout(new GameBoard(), paramString2);
+              return (FormWidget) Widget.parseInto(new GameBoard(), paramString2);
           } else if (paramString1.compareTo("Prop") == 0) {
-              return (FormWidget) Widget.loadLayout(new CascadeScreen(), paramString2);
+              return (FormWidget) Widget.parseInto(new CascadeScreen(), paramString2);
           }
       } catch (Exception localException) {
           localException.printStackTrace();
@@ -217,22 +217,22 @@ public final class MenuScreenController implements Renderer, Callback {
 		default:
 			break;
 		case 3:
-			AnimCache.release(4);
+			AnimCache.clearCategory(4);
 			break;
 		case 7:
-			AnimCache.release(4);
+			AnimCache.clearCategory(4);
 			break;
 		case 4:
 		case 5:
-			// Entering a game scene stops music and cancels scheduled tasks. onNodeHidden for 4
-			// and 5 resumes both.
+			// Leaving a game scene stops music and cancels scheduled tasks. onNodeHidden for 4
+			// and 5 resumes both when the scene is back on top.
 			Platform.stopMusic();
 			
 			TaskScheduler.cancel();
-			AnimCache.release(1);
+			AnimCache.clearCategory(1);
 			break;
 		case 8:
-			AnimCache.release(4);
+			AnimCache.clearCategory(4);
 			break;
 		}
 	}
@@ -251,7 +251,7 @@ public final class MenuScreenController implements Renderer, Callback {
     default:
       break;
     case 3:
-      AnimCache.load("loading", 4);
+      AnimCache.loadAnim("loading", 4);
       break;
     case 1:
           // Each stored value is read if present. Otherwise a default is written back, so the next
@@ -347,7 +347,7 @@ public final class MenuScreenController implements Renderer, Callback {
       String[] arrayOfString3 = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
       for (int i = 0; i < arrayOfString3.length; i = (byte)(i + 1))
       {
-        AnimCache.load(arrayOfString3[i], 4);
+        AnimCache.loadAnim(arrayOfString3[i], 4);
       }
       break;
     }
@@ -359,13 +359,13 @@ public final class MenuScreenController implements Renderer, Callback {
       int b1 = 0;
       while (b1 < arrayOfString2.length)
       {
-        AnimCache.load(arrayOfString2[b1], 4);
+        AnimCache.loadAnim(arrayOfString2[b1], 4);
         b1 = (byte)(b1 + 1);
       }
       break;
     }
     case 7:
-      AnimCache.load("help", 4);
+      AnimCache.loadAnim("help", 4);
       break;
     }
   }
@@ -420,15 +420,15 @@ public final class MenuScreenController implements Renderer, Callback {
       FormManager.close(arrayOfString1[0], arrayOfString1.length > 1);
       break;
     case 2:
-      FormManager.switchTo(arrayOfString1[0], arrayOfString1[1]);
+      FormManager.open(arrayOfString1[0], arrayOfString1[1]);
       break;
     case 3:
       if (Platform.soundEnabled) {
         sourceWidget.setImage(61);
-        Platform.setSoundEnabled(false);
+        Platform.setMusicEnabled(false);
       } else {
         sourceWidget.setImage(32);
-        Platform.setSoundEnabled(true);
+        Platform.setMusicEnabled(true);
       }
       break;
     case 4:
@@ -439,12 +439,12 @@ public final class MenuScreenController implements Renderer, Callback {
       String[] frameCounts = arrayOfString1[1].split(":");
       String[] arrayOfString2 = arrayOfString1[0].split(":");
       for (int j = 0; j < arrayOfString2.length; j = (byte)(j + 1)) {
-        AnimCache.load(arrayOfString2[j], Byte.parseByte(frameCounts[j]));
+        AnimCache.loadAnim(arrayOfString2[j], Byte.parseByte(frameCounts[j]));
       }
       break;
     }
     case 5:
-      JewelsActivity.dispatcher.post(1, 0);
+      TorvetecActivity.gameView.handleCommand(1, 0);
       break;
     case 7:
       // Scenes 4 and 5 are different board classes, so each cast is guarded by its own id check.
@@ -455,23 +455,40 @@ public final class MenuScreenController implements Renderer, Callback {
         ((GameBoard) currentScene).setPaused(true);
       }
       break;
+    case 8:
+      if (currentScene.widgetId == 4) {
+        ((BoardScreen) currentScene).findMove(true);
+      }
+      if (currentScene.widgetId == 5) {
+        ((GameBoard) currentScene).findMove(true);
+      }
+      break;
+    case 9:
+      if (gameScene != null) {
+        if (gameScene.widgetId == 4) {
+          ((BoardScreen) gameScene).onDestroy();
+        } else if (gameScene.widgetId == 5) {
+          ((GameBoard) gameScene).onDestroy();
+        }
+      }
+      break;
     case 12:
-      TorvetecActivity.dispatcher.post(4, 0);
+      TorvetecActivity.gameView.handleCommand(4, 0);
       break;
     case 13:
       if (currentScene.widgetId == 2) {
         FormManager.close("menu", true);
         if (gameScene != null) {
           if (gameScene.widgetId == 4) {
-            ((BoardScreen) gameScene).restartGame();
+            ((BoardScreen) gameScene).resetGame();
           } else if (gameScene.widgetId == 5) {
-            ((GameBoard) gameScene).restartGame();
+            ((GameBoard) gameScene).resetGame();
           }
         }
       } else if (currentScene.widgetId == 6) {
         // The text field is removed from the root layout before leaving the scene.
-        TorvetecActivity.rootLayout.removeView(EditNode.inputField);
-        FormManager.switchTo("Bomb", "bomb");
+        TorvetecActivity.layout.removeView(EditNode.editText);
+        FormManager.open("Bomb", "bomb");
       }
       break;
     case 14:
@@ -487,10 +504,10 @@ public final class MenuScreenController implements Renderer, Callback {
     case 15:
       if (Platform.musicEnabled) {
         sourceWidget.setImage(60);
-        Platform.setMusicEnabled(false);
+        Platform.setSoundEnabled(false);
       } else {
         sourceWidget.setImage(31);
-        Platform.setMusicEnabled(true);
+        Platform.setSoundEnabled(true);
       }
       break;
     case 16:
@@ -503,9 +520,9 @@ public final class MenuScreenController implements Renderer, Callback {
       // to nothing.
       String[] stateParts = GameConfig.savedState[0].split("%");
       if (stateParts[0].equals(String.valueOf(0))) {
-        FormManager.switchTo("Classic", "classic");
+        FormManager.open("Classic", "classic");
       } else if (stateParts[0].equals(String.valueOf(1))) {
-        FormManager.switchTo("Bomb", "bomb");
+        FormManager.open("Bomb", "bomb");
       }
       break;
     }
@@ -513,7 +530,7 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       long score = GameConfig.targetScore;
       currentScene.findByName("textbox_name");
-      String input = EditNode.inputField.getText().toString();
+      String input = EditNode.editText.getText().toString();
       // Names are cut to four characters, and empty input becomes "Player".
       String playerName = input.length() > 4 ? input.substring(0, 4)
           : !input.equals("") && input != null ? input : "Player";
@@ -539,7 +556,7 @@ public final class MenuScreenController implements Renderer, Callback {
       }
       GameConfig.cachedList = list;
       ActionRegistry.putStored("r_l", GameConfig.cachedList);
-      GameConfig.setSavedRecord("local");
+      GameConfig.saveRecord("local");
       FormManager.open("ranking");
       FormManager.close("bobmfailed", true);
       break;
@@ -567,7 +584,7 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       sourceWidget.setImage(71);
       currentScene.findByName("btn_global").setImage(74);
-      GameConfig.setSavedRecord("local");
+      GameConfig.saveRecord("local");
       ArrayList list = GameConfig.cachedList;
       for (byte b1 = 1; b1 <= list.size(); b1++) {
         currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
@@ -580,7 +597,7 @@ public final class MenuScreenController implements Renderer, Callback {
     case 21:
       sourceWidget.setImage(73);
       currentScene.findByName("btn_local").setImage(72);
-      GameConfig.setSavedRecord("global");
+      GameConfig.saveRecord("global");
       for (int b1 = 1; b1 <= 5; b1 = (byte) (b1 + 1)) {
         currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
         currentScene.findByName("label_name" + b1).setText("player" + b1);
@@ -589,16 +606,16 @@ public final class MenuScreenController implements Renderer, Callback {
       break;
     case 22:
       // The text field is removed here too, before the rating form opens.
-      TorvetecActivity.rootLayout.removeView(EditNode.inputField);
+      TorvetecActivity.layout.removeView(EditNode.editText);
       FormManager.open("pingfenjiemian");
       break;
     case 23:
       GameConfig.hasSave = false;
-      FormManager.switchTo("Classic", "classic");
+      FormManager.open("Classic", "classic");
       break;
     case 24:
       GameConfig.hasSave = false;
-      FormManager.switchTo("Bomb", "bomb");
+      FormManager.open("Bomb", "bomb");
       break;
     case 25:
       FormManager.close("exit", true);

@@ -58,9 +58,9 @@ public final class EditNode extends LabelWidget implements KeyHandler {
 		// throw.
 		sendPrimaryMessage();
 		
-		((FormWidget)this.parent).registerKey(this, 1);
-		((FormWidget)this.parent).registerKey(this, 2);
-		((FormWidget)this.parent).registerKey(this, 4);
+		((FormWidget)this.parent).addListener(this, 1);
+		((FormWidget)this.parent).addListener(this, 2);
+		((FormWidget)this.parent).addListener(this, 4);
 	}
 
 	

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.anim.AnimPlayer;
 import com.torvetec.lib.form.FormManager;
-import com.torvetec.lib.resource.HitTest;
+import com.torvetec.lib.resource.Geometry;
 import com.torvetec.lib.xml.Renderer;
 
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class FormWidget extends ContainerWidget {
 			if (!vector.isEmpty()) {
 				for (int i = 0; i < vector.size(); i++) {
 					Widget w = (Widget)vector.elementAt(i);
-					if (!HitTest.contains(x, y, w.x, w.y, w.x+w.width, w.y+w.height)) continue;
+					if (!Geometry.pointInRect(x, y, w.x, w.y, w.x+w.width, w.y+w.height)) continue;
 					pressedWidget = w;
 					pressedWidget.setSelected(true);
 					break;
@@ -140,7 +140,7 @@ public class FormWidget extends ContainerWidget {
 			}
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			if (pressedWidget == null) return;
-			boolean hit = HitTest.contains(x, y, pressedWidget.x, pressedWidget.y, pressedWidget.x+pressedWidget.width, pressedWidget.y+pressedWidget.height);
+			boolean hit = Geometry.pointInRect(x, y, pressedWidget.x, pressedWidget.y, pressedWidget.x+pressedWidget.width, pressedWidget.y+pressedWidget.height);
 			if (!hit) {
 				pressedWidget.setSelected(false);
 				pressedWidget = null;
@@ -173,14 +173,14 @@ public class FormWidget extends ContainerWidget {
 	}
 	
 	public final void unregisterForm() {
-		TorvetecActivity.adManager.onFormClosed(this);
+		TorvetecActivity.adManager.onNodeShown(this);
 	}
 	
 	public final void registerForm() {
-		TorvetecActivity.adManager.onFormResumed(this);
+		TorvetecActivity.adManager.onNodeHidden(this);
 	}
 	
 	public final void activateForm() {
-		TorvetecActivity.adManager.onFormActivated(this);
+		TorvetecActivity.adManager.onNodeDestroyed(this);
 	}
 }

@@ -29,7 +29,7 @@ public final class PlayerNode extends Widget {
 	 */
 	public final void reset() {
 		loopMode = 1;
-		imgId = -1;
+		imgId = 0;
 		frameIndex = -2;
 	}
 	
@@ -50,7 +50,7 @@ public final class PlayerNode extends Widget {
 		}
 		
 		if (acn != null) {
-			animation = new AnimPlayer(AnimCache.get(acn), ac, this.x + this.width/2, this.y + this.height/2);
+			animation = new AnimPlayer(AnimCache.getAnim(acn), ac, this.x + this.width/2, this.y + this.height/2);
 			animation.freeze();
 			
 			// Only a counted player starts counting; loop mode 2 leaves frameIndex unused.

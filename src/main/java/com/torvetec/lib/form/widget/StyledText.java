@@ -189,7 +189,7 @@ public final class StyledText{
 		  
 	      if (acId < 0) return null;
 	      
-		  Animation a = AnimCache.get(acn);
+		  Animation a = AnimCache.getAnim(acn);
           // The action id must be below actionCount, or no image is made.
           if (a == null || acId >= a.actionCount) {
               return null;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.TorvetecConfig;
 import com.torvetec.lib.anim.SharedBitmap;
-import com.torvetec.lib.resource.ResourceManager;
+import com.torvetec.lib.resource.ImageManager;
 
 import java.io.IOException;
 
@@ -208,9 +208,9 @@ public abstract class Widget {
 					dragType = Integer.parseInt(val);
 				} else if (tagName.equals("pic")) {
 					try {
-						picture = ResourceManager.getImage(val);
+						picture = ImageManager.getImage(val);
 						picName = val;
-					} catch (IOException e) { e.printStackTrace(); }
+					} catch (Exception e) { e.printStackTrace(); }
 				} else if (tagName.equals("align_x")) {
 					alignX = val;
 				} else if (tagName.equals("align_y")) {

@@ -1,0 +1,130 @@
+package com.torvetec.jewels.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.torvetec.lib.TorvetecActivity;
+import com.torvetec.lib.form.FormManager;
+import com.torvetec.lib.form.widget.FormWidget;
+import com.torvetec.lib.form.widget.Widget;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part in tests: starts the activity as a device would, draws frames on an 800x480
+ * bitmap, feeds touches through the view and runs the main looper's timers.
+ */
+public final class Host {
+	public static final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	public static ActivityController<JewelsActivity> controller;
+
+	/** Starts the game on a fresh process state and waits for the main menu. */
+	public static JewelsActivity start() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		reset("com.torvetec.lib.form.FormManager", "formStack", new Vector());
+		reset("com.torvetec.lib.resource.ActionRegistry", "values", new HashMap());
+		reset("com.torvetec.lib.resource.ActionRegistry", "tempValues", new HashMap());
+		reset("com.torvetec.lib.resource.TaskScheduler", "timers", new ConcurrentHashMap());
+		reset("com.torvetec.lib.resource.TaskScheduler", "handler", null);
+		reset("com.torvetec.lib.ads.AdManager", "adView", null);
+		reset("com.torvetec.lib.form.widget.EditNode", "editText", null);
+		controller = Robolectric.buildActivity(JewelsActivity.class).setup();
+		waitFor("main");
+		return controller.get();
+	}
+
+	private static void reset(String cls, String field, Object value) {
+		try {
+			Field f = Class.forName(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<FormWidget> stack() {
+		try {
+			Field f = FormManager.class.getDeclaredField("formStack");
+			f.setAccessible(true);
+			return new ArrayList<FormWidget>((Vector) f.get(null));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static List<String> forms() {
+		List<String> names = new ArrayList<String>();
+		for (FormWidget form : stack()) {
+			names.add(form.name);
+		}
+		return names;
+	}
+
+	public static FormWidget top() {
+		List<FormWidget> s = stack();
+		return s.get(s.size() - 1);
+	}
+
+	/** Draws frames and lets the main looper's timers run, until the named form is on top. */
+	public static FormWidget waitFor(String name) {
+		for (int i = 0; i < 500; i++) {
+			if (!stack().isEmpty() && top().name.equals(name)) {
+				return top();
+			}
+			frames(1);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("form " + name + " never on top: " + forms());
+	}
+
+	/** One frame is drawn as GameView.run draws it, then 40 ms pass on the main looper. */
+	public static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			Canvas c = new Canvas(screen);
+			c.drawColor(0xff000000);
+			FormManager.draw(c);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		}
+	}
+
+	public static void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		TorvetecActivity.gameView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	public static void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(1);
+	}
+
+	/** Taps the centre of the named widget of the top form. */
+	public static void tap(String name) {
+		Widget w = top().findByName(name);
+		tap(w.x + w.width / 2, w.y + w.height / 2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.torvetec.jewels.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.torvetec.lib.TorvetecConfig;
+import com.torvetec.lib.form.FormManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class JewelsActivityTest {
+
+	@Test
+	public void startsThroughLoadingIntoMainMenu() {
+		Host.start();
+		assertEquals("en", CONSTANT.CONF_DEFAULT_LANG, TorvetecConfig.CONF_DEFAULT_LANG);
+		assertEquals(CONSTANT.CONF_PIC_PATH, TorvetecConfig.CONF_PIC_PATH);
+		assertEquals(CONSTANT.CONF_CB_SEC, TorvetecConfig.CONF_CB_SEC);
+		assertEquals(800, TorvetecConfig.CONF_SCREEN_WIDTH);
+		assertEquals("[main]", Host.forms().toString());
+		assertNotNull(FormManager.resourceCache);
+	}
+}
