@@ -44,6 +44,7 @@ public final class Host {
 		reset("com.torvetec.lib.resource.TaskScheduler", "handler", null);
 		reset("com.torvetec.lib.ads.AdManager", "adView", null);
 		reset("com.torvetec.lib.form.widget.EditNode", "editText", null);
+		com.torvetec.lib.update.UpdateRegistry.clearAll();
 		controller = Robolectric.buildActivity(JewelsActivity.class).setup();
 		waitFor("main");
 		return controller.get();
@@ -120,6 +121,56 @@ public final class Host {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		frames(1);
+	}
+
+	/** Reads a field of the game's own objects, as the game holds it. */
+	public static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				continue;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** The text that a label of the top form shows. */
+	public static String text(String name) {
+		return top().findByName(name).label.toString();
+	}
+
+	/** Centre of board cell (row, col): the block sits at (310, 2), cells are 57 px after a 10 px margin. */
+	public static void tapCell(int row, int col) {
+		tap(310 + 10 + 57 * col + 28, 2 + 10 + 57 * row + 28);
+	}
+
+	/**
+	 * A saved board in the game's own "letter%state%counter&" form: no runs of three, except a
+	 * planted move in row 0 (letter 5 at columns 0, 2 and 3; swapping columns 0 and 1 lines them
+	 * up). Each override is "row,col=letter%state%counter".
+	 */
+	public static String board(String... overrides) {
+		String[] cells = new String[64];
+		for (int i = 0; i < 64; i++) {
+			int row = i / 8, col = i % 8;
+			int letter = row == 0 && (col == 0 || col == 2 || col == 3) ? 5 : (3 * row + col) % 5;
+			cells[i] = letter + "%0%-1";
+		}
+		for (String o : overrides) {
+			String[] kv = o.split("=");
+			String[] rc = kv[0].split(",");
+			cells[Integer.parseInt(rc[0]) * 8 + Integer.parseInt(rc[1])] = kv[1];
+		}
+		StringBuilder b = new StringBuilder();
+		for (String c : cells) {
+			b.append(c).append('&');
+		}
+		return b.toString();
 	}
 
 	/** Taps the centre of the named widget of the top form. */
