@@ -178,10 +178,16 @@ public final class Platform {
    }
 
    /**
-    * Only the flag changes; the SoundPool is neither built nor released here.
+    * Enabling builds the SoundPool and preloads the effects when init left them out; disabling
+    * only changes the flag.
     */
    public static void setSoundEnabled(boolean enabled) {
       musicEnabled = enabled;
+      if(enabled && soundPool == null) {
+         soundPool = new SoundPool(TorvetecConfig.CONF_MAX_SND_COUNT, 3, 0);
+         soundIds = new HashMap(TorvetecConfig.CONF_MAX_SND_COUNT);
+         TorvetecActivity.gameView.handleCommand(5, 0);
+      }
       ActionRegistry.putStored("sndon", Boolean.valueOf(musicEnabled));
    }
 

@@ -36,15 +36,19 @@ public final class Host {
 
 	/** Starts the game on a fresh process state and waits for the main menu. */
 	public static JewelsActivity start() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		reset("com.torvetec.lib.form.FormManager", "formStack", new Vector());
 		reset("com.torvetec.lib.resource.ActionRegistry", "values", new HashMap());
 		reset("com.torvetec.lib.resource.ActionRegistry", "tempValues", new HashMap());
 		reset("com.torvetec.lib.resource.TaskScheduler", "timers", new ConcurrentHashMap());
 		reset("com.torvetec.lib.resource.TaskScheduler", "handler", null);
 		reset("com.torvetec.lib.ads.AdManager", "adView", null);
+		reset("com.torvetec.lib.audio.Platform", "soundPool", null);
+		reset("com.torvetec.lib.audio.Platform", "soundIds", null);
 		reset("com.torvetec.lib.form.widget.EditNode", "editText", null);
 		com.torvetec.lib.update.UpdateRegistry.clearAll();
+		com.torvetec.jewels.free.board.GameConfig.networkAvailable = false;
+		com.torvetec.lib.ads.AdManager.airpush = null;
 		controller = Robolectric.buildActivity(JewelsActivity.class).setup();
 		waitFor("main");
 		return controller.get();
@@ -110,6 +114,19 @@ public final class Host {
 		}
 	}
 
+	/** The game's timers compare the real clock: the main looper runs until ms have really passed. */
+	public static void waitReal(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		}
+	}
+
 	public static void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -137,6 +154,17 @@ public final class Host {
 			}
 		}
 		throw new AssertionError("no field " + name);
+	}
+
+	/** Reads a static field of one of the game's classes. */
+	public static Object field(Class<?> owner, String name) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The text that a label of the top form shows. */

@@ -92,7 +92,7 @@ public class Play {
 		if (script == null) {
 			throw new IllegalArgumentException("name the script with -Dplay.script=FILE");
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission perm) { }
 			@Override public void checkExit(int status) { throw new ExitCalled(status); }
