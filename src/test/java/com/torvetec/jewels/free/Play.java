@@ -67,7 +67,9 @@ public class Play {
 	/** Runs the main looper up to the real time now, so its timers keep pace with the clock. */
 	private void catchUp() {
 		long now = System.currentTimeMillis();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+		synchronized (holder) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+		}
 		clock = now;
 	}
 
@@ -82,7 +84,10 @@ public class Play {
 	private void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		TorvetecActivity.gameView.dispatchTouchEvent(e);
+		// Between frames, as the device's input and render threads take turns on the surface.
+		synchronized (holder) {
+			TorvetecActivity.gameView.dispatchTouchEvent(e);
+		}
 		e.recycle();
 	}
 
