@@ -5,7 +5,6 @@ package com.airpush.android;
 import android.content.Context;
 
 public class a {
-	public static boolean testMode;
 	public int shown;
 
 	public a(Context context) {
@@ -17,6 +16,5 @@ public class a {
 	}
 
 	public static void a(boolean test) {
-		testMode = test;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Chartboost SDK's client (obfuscated name kept as the app calls it). It keeps
-// the app id and signature, and "shows" an interstitial by calling its delegate's a().
+// Stand-in for the Chartboost SDK's client (obfuscated name kept as the app calls it). It "shows"
+// an interstitial by calling its delegate's a().
 package com.chartboost.sdk;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.content.Context;
 public final class n {
 	private static n instance;
 	private q delegate;
-	public String appId;
-	public String appSignature;
 
 	public static n a(Context context) {
 		if (instance == null) {
@@ -22,11 +20,9 @@ public final class n {
 	}
 
 	public void a(String id) {
-		appId = id;
 	}
 
 	public void b(String signature) {
-		appSignature = signature;
 	}
 
 	/** Starts the session. */

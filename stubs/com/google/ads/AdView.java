@@ -7,11 +7,9 @@ import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout {
 	private c_2 listener;
-	public final String adUnitId;
 
 	public AdView(Activity activity, g size, String adUnitId) {
 		super(activity);
-		this.adUnitId = adUnitId;
 		setMinimumWidth(size.width);
 		setMinimumHeight(size.height);
 	}
