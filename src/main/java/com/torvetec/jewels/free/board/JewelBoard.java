@@ -326,35 +326,91 @@ public class JewelBoard extends FormWidget implements Callback {
 	 */
 	protected void markMatches(byte row, byte col)
 	{
-		if (board == null || board[row][col] == null)
+		if (board == null)
 			return;
-		List rowRun = new ArrayList();
-		List colRun = new ArrayList();
-		for (int c = col - 1; c >= 0 && board[row][col].sameLetter(board[row][c]); c--)
-			rowRun.add(board[row][c]);
-		for (int c = col + 1; c < BOARD_COLS && board[row][col].sameLetter(board[row][c]); c++)
-			rowRun.add(board[row][c]);
-		for (int r = row - 1; r >= 0 && board[row][col].sameLetter(board[r][col]); r--)
-			colRun.add(board[r][col]);
-		for (int r = row + 1; r < BOARD_ROWS && board[row][col].sameLetter(board[r][col]); r++)
-			colRun.add(board[r][col]);
-		if (rowRun.size() >= 2 || colRun.size() >= 2)
+		if (board[row][col] == null)
+			return;
+		List verticalMatches = new ArrayList();
+		List horizontalMatches = new ArrayList();
+		int below = row + 1;
+		int left = col - 1;
+		int right = col + 1;
+		int above = row - 1;
+		while (above >= 0) {   //向上找相同消子
+			if (!board[row][col].sameLetter(board[above][col]))
+				break;
+			verticalMatches.add(board[above][col]);
+			above--;
+		}
+		while (below <= BOARD_ROWS -1) {   //向下找相同消子
+			if (!board[row][col].sameLetter(board[below][col]))
+				break;
+			verticalMatches.add(board[below][col]);
+			below ++;
+		}
+		while (left >= 0) {  //向左找相同消子
+			if (!board[row][col].sameLetter(board[row][left]))
+				break;
+			horizontalMatches.add(board[row][left]);
+			left --;
+		}
+		while (right <= BOARD_COLS - 1) {  //向右找相同消子
+			if (!board[row][col].sameLetter(board[row][right]))
+				break;
+			horizontalMatches.add(board[row][right]);
+			right ++;
+		}
+		if ((horizontalMatches.size() < 2) && (verticalMatches.size() < 2))
 		{
-			for (List run : new List[] { rowRun, colRun })
-				if (run.size() >= 2)
-					for (Object tile : run)
-						if (!this.matches.contains(tile))
-							this.matches.add(tile);
-			boolean cross = rowRun.size() >= 2 && colRun.size() >= 2;
-			if (board[row][col].getState() == 3 || (!cross && rowRun.size() < 3 && colRun.size() < 3))
+			this.matchFound = true;
+			return;
+		}
+		else
+		{
+			// The contains checks keep matches free of duplicates, since processMatches scans
+			// every cell and a run is found again from each of its tiles.
+			if (horizontalMatches.size() >= 2) {
+				for (int i = 0; i < horizontalMatches.size(); i ++) {
+					if (!this.matches.contains(horizontalMatches.get(i)))
+						this.matches.add((LetterTile)horizontalMatches.get(i));
+				}
+			}
+			if (verticalMatches.size() >= 2) {
+				for (int i = 0; i < verticalMatches.size(); i ++) {
+					if (!this.matches.contains(verticalMatches.get(i)))
+						this.matches.add((LetterTile)verticalMatches.get(i));
+				}
+			}
+		}
+		if ((horizontalMatches.size() >= 2) && (verticalMatches.size() >= 2))  //横竖都超过两个同色-变炸弹
+		{
+			if (board[row][col].getState() == 3)
 				this.matches.add(board[row][col]);
-			else if (cross || rowRun.size() >= 4 || colRun.size() >= 4)
-			{
+			else {
 				board[row][col].resetAnim();
 				board[row][col].setState((byte)4);
 			}
+		}
+		else if ((horizontalMatches.size() >= 3) || (verticalMatches.size() >= 3)) //满4个同色-变黑洞
+		{
+			// Four neighbours on one axis is a run of five, which gives state 4 rather than 3.
+			if ((horizontalMatches.size() >= 4) || (verticalMatches.size() >= 4))
+			{
+				if (this.board[row][col].getState() == 3)
+					this.matches.add(board[row][col]);
+				else {
+					board[row][col].resetAnim();
+					board[row][col].setState((byte)4);
+				}
+			}
+			else if (board[row][col].getState() == 3)
+				this.matches.add(this.board[row][col]);
 			else
-				board[row][col].setState((byte)3);
+				this.board[row][col].setState((byte)3);
+		}
+		else {
+			// In a plain run of three the centre tile goes with its neighbours.
+			this.matches.add(board[row][col]);
 		}
 		this.matchFound = true;
 	}
