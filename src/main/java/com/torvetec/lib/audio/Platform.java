@@ -178,17 +178,13 @@ public final class Platform {
    }
 
    /**
-    * Enabling builds the SoundPool and preloads the effects when init left them out; disabling
-    * only changes the flag.
+    * Enabling runs init again when it left the SoundPool out, so the effects are built and
+    * preloaded; disabling only changes the flag.
     */
    public static void setSoundEnabled(boolean enabled) {
       musicEnabled = enabled;
-      if(enabled && soundPool == null) {
-         soundPool = new SoundPool(TorvetecConfig.CONF_MAX_SND_COUNT, 3, 0);
-         soundIds = new HashMap(TorvetecConfig.CONF_MAX_SND_COUNT);
-         TorvetecActivity.gameView.handleCommand(5, 0);
-      }
       ActionRegistry.putStored("sndon", Boolean.valueOf(musicEnabled));
+      if(enabled && soundPool == null) init(context);
    }
 
    /**
