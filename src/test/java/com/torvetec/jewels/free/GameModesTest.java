@@ -95,6 +95,43 @@ public class GameModesTest {
 	}
 
 	@Test
+	public void restartAfterContinuingASaveWithoutABoardBeginsAtLevelOne() {
+		continueGame("0%2%400%-1%1300", "null", "classic");
+		assertEquals("2", Host.text("label_level"));
+		Host.tap("btn_menu");
+		Host.tap("btn_restart");
+		Host.frames(3);
+		assertEquals("1", Host.text("label_level"));
+		continueGame("1%1%90%0%-1", "", "bomb");
+		assertEquals("2", Host.text("label_level"));
+		Host.tap("btn_menu");
+		Host.tap("btn_restart");
+		Host.frames(3);
+		assertEquals("1", Host.text("label_level"));
+	}
+
+	@Test
+	public void newClassicBoardStaysLockedWhileItsOwnRunsClear() {
+		boolean run = false;
+		while (!run) {
+			Host.start();
+			Host.tap("btn_classic");
+			Host.waitFor("classic");
+			LetterTile[][] b = JewelBoard.board;
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 6; j++) {
+					run |= b[i][j].sameLetter(b[i][j + 1]) && b[i][j].sameLetter(b[i][j + 2]);
+					run |= b[j][i].sameLetter(b[j + 1][i]) && b[j][i].sameLetter(b[j + 2][i]);
+				}
+			}
+		}
+		while ((Boolean) Host.field(Host.top(), "starting")) {
+			Host.frames(1);
+		}
+		assertTrue((Boolean) Host.field(Host.top(), "inputLocked"));
+	}
+
+	@Test
 	public void bombClearedCountsTowardTheGoal() {
 		continueGame("1%1%0%0%-1", Host.board("0,2=5%6%10"), "bomb");
 		assertEquals("5", Host.text("label_total"));

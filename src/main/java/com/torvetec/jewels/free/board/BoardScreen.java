@@ -185,11 +185,11 @@ public final class BoardScreen extends JewelBoard {
 			timerId = TaskScheduler.addTimer( this, 1000, (byte)2 );
 			// The restored board may already hold matches, so resolve them first.
 			processMatches();
-			// Cleared only after a successful restore, so the next startGame uses the live fields.
-			GameConfig.hasSave = false;
 		} else {
 			super.createBoard();
 		}
+		// Cleared whether or not a board was restored, so the next startGame uses the live fields.
+		GameConfig.hasSave = false;
     }
 
 	// override this method to update target score.
@@ -225,10 +225,10 @@ public final class BoardScreen extends JewelBoard {
 			stage++;
 			if( stripes == null ) {
 				// Two sprites per stage, so 18 slots cover stages 1 to 9. Stage 1 uses slots 0 and
-				// 1; stage 9 uses slots 16 and 17.
+				// 1; stage 9 uses slots 16 and 17. Later stages show none.
 				stripes = new EffectSprite[18];
 			}
-			if( stage > 0 ) {
+			if( stage > 0 && stage*2 <= stripes.length ) {
 				Widget model = findByName("label_block");
 				// Both sprites start at y 228 and slide to y 114 over 0.5 s. The second one shows
 				// the stage number as its image id.

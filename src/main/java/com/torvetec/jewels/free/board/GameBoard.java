@@ -202,6 +202,7 @@ public final class GameBoard extends JewelBoard {
 		String[] b = GameConfig.savedState[1].split("&");
 		// Fewer than 64 saved cells cannot fill the 8x8 board, so a fresh one is built.
 		if (b == null || b.length < 64) {
+			GameConfig.hasSave = false;
 			super.createBoard();
 			return;
 		}
@@ -315,8 +316,8 @@ public final class GameBoard extends JewelBoard {
 			if (stripes == null)
 				stripes = new EffectSprite[18];
 			// Each cascade step fills slots 2*stage-2 and 2*stage-1, so stage 3 uses slots 4 and
-			// 5. The 18 slots hold nine steps.
-			if (stage > 0) {
+			// 5. The 18 slots hold nine steps; later steps show none.
+			if (stage > 0 && 2 * stage <= stripes.length) {
 				
 				Widget board_l = findByName("label_block");
 				

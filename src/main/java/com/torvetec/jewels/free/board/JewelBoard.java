@@ -787,7 +787,7 @@ public class JewelBoard extends FormWidget implements Callback {
 			stage = (byte)(stage + 1);
 			if (this.stripes == null)
 				this.stripes = new EffectSprite[18];
-			if (this.stage > 0)
+			if (this.stage > 0 && this.stage * 2 <= this.stripes.length)
 			{
 				Widget block = findByName("label_block");
 				this.stripes[(this.stage * 2 - 2)] = new EffectSprite(this, (byte)0, (byte)0, block.x + (int)(171.0F * TorvetecActivity.instance.scaleX), block.y + (int)(228.0F * TorvetecActivity.instance.scaleY));
@@ -887,8 +887,8 @@ public class JewelBoard extends FormWidget implements Callback {
 	
 	/**
 	 * Non-drop completions are counted in pairs, one per swapped tile. The second one decides
-	 * whether the swap stands or is reversed. A drop completion runs processMatches. The first one
-	 * after createBoard also plays the start sound and unlocks input.
+	 * whether the swap stands or is reversed. A drop completion runs processMatches, which unlocks
+	 * input once no match is left. The first one after createBoard also plays the start sound.
 	 */
 	protected void onAnimationDone(boolean isColumnDrop)
 	{
@@ -912,7 +912,6 @@ public class JewelBoard extends FormWidget implements Callback {
 			if (this.starting) {
 				Platform.playSound(R.raw.start);
 				this.starting = false;
-				this.inputLocked = false;
 			}
 			this.processMatches();
 		}

@@ -91,10 +91,10 @@ public final class ScoreBar extends ContainerWidget {
     	remaining -= count;
     	if( remaining == 20 ) {
     		marker.reset();
-    		if( remaining <= 0 ) {
-    			remaining = 0;
-    			((BoardScreen)parent).levelDone = true;
-    		}
+    	}
+    	if( remaining <= 0 ) {
+    		remaining = 0;
+    		((BoardScreen)parent).levelDone = true;
     	}
     }
 }

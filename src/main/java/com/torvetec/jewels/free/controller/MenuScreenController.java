@@ -239,7 +239,8 @@ public final class MenuScreenController implements Renderer, Callback {
 
   @Override
   public final void onTimerTick(short paramShort) {
-	  ((Byte) this.timerCodes.get(paramShort)).byteValue();
+	  if (this.timerCodes.containsKey(paramShort))
+		  ((Byte) this.timerCodes.get(paramShort)).byteValue();
   }
 
   @Override
