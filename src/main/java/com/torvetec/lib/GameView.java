@@ -27,7 +27,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	private int state = 0;
 	private int previousState = 0;
 	protected Game engine;
-	protected boolean running;
+	protected volatile boolean running;
 	protected SurfaceHolder holder;
 	protected GestureDetector gestureDetector;
 	protected PaintFlagsDrawFilter drawFilter;

@@ -36,9 +36,9 @@ final  class AdmobListener implements c_2{
 				Drawable d = AdManager.context.getResources().getDrawable(R.drawable.ic_launcher);
 				avparams1.width = d.getMinimumWidth();
 				avparams1.height = d.getMinimumHeight();
-				// Right-aligns the button within 480 units scaled by scaleY. With scaleY 1.5 and
+				// Right-aligns the button within 480 units scaled by scaleX. With scaleX 1.5 and
 				// width 48, leftMargin is 672.
-				avparams1.leftMargin = (int)(480.0F * TorvetecActivity.instance.scaleY
+				avparams1.leftMargin = (int)(480.0F * TorvetecActivity.instance.scaleX
 						- avparams1.width);
 				AdManager.adView.addView(button,avparams1);
 			}

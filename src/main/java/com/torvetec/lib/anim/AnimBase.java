@@ -42,7 +42,7 @@ public class AnimBase {
     public String           animName;
 
     // Maps a transform to its horizontally mirrored counterpart
-    public final byte[] flipTable = { 4, 6, 5, 7, 0, 2, 6, 7 };
+    public final byte[] flipTable = { 4, 6, 5, 7, 0, 2, 1, 3 };
 
     private int lockCount = 0;
     private boolean loaded = false;
@@ -57,7 +57,7 @@ public class AnimBase {
 
     // ------------------------------------------------------------------
 
-    private Rect getSubPartBounds(int partIdx, int dx, int dy) {
+    final Rect getSubPartBounds(int partIdx, int dx, int dy) {
         // Union box of a sub-part's pieces, shifted by (dx, dy). A part with no pieces returns an
         // all-zero Rect, because the fields are only set inside the loop.
         Rect bounds = new Rect();
@@ -177,8 +177,8 @@ public class AnimBase {
     // ------------------------------------------------------------------
 
     public final void applyScale() {
-        // Scales pieces and frame-part offsets in place and truncates toward zero (width 15 at
-        // scale 1.5 becomes 22). Each call scales again, so run it once per loaded animation.
+        // Scales pieces, frame-part and sub-part offsets in place and truncates toward zero (width
+        // 15 at scale 1.5 becomes 22). Each call scales again, so run it once per animation.
         for (int i = 0; i < pieces.length; i++) {
             Piece p = pieces[i];
             p.x = (short)(p.x * TorvetecActivity.instance.scaleX);
@@ -188,6 +188,11 @@ public class AnimBase {
         }
         for (int i = 0; i < frameParts.length; i++) {
             SubPart sp = frameParts[i];
+            sp.offsetX = (short)(sp.offsetX * TorvetecActivity.instance.scaleX);
+            sp.offsetY = (short)(sp.offsetY * TorvetecActivity.instance.scaleY);
+        }
+        for (int i = 0; subParts != null && i < subParts.length; i++) {
+            SubPart sp = subParts[i];
             sp.offsetX = (short)(sp.offsetX * TorvetecActivity.instance.scaleX);
             sp.offsetY = (short)(sp.offsetY * TorvetecActivity.instance.scaleY);
         }

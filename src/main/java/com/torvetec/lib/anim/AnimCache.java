@@ -107,10 +107,10 @@ public final class AnimCache {
             }
         } else {
             Animation cachedAnim = findAnim(pos, name);
-            // Each reuse adds one hold, which one clearCategory release balances. Adding the
-            // object to a second category means clearing each category releases it once.
-            cachedAnim.retain();
+            // Adding the object to a second category adds one hold, so clearing each category
+            // releases it once. A reuse in the same category adds none.
             if (pos != category) {
+                cachedAnim.retain();
                 cacheAnim(cachedAnim, category);
             }
             return cachedAnim;

@@ -34,11 +34,11 @@ public final class Animation extends AnimBase
       if ((offY & 0x8000) != 0) offY |= 0xFFFF0000;
 
       // Mirroring maps x to -x - drawn width. For example, offX 10 with width 20 becomes -30, so
-      // the span 10..30 turns into -30..-10. Transforms 6 and 7 are rotated a quarter turn, so
-      // their drawn width is the piece height.
+      // the span 10..30 turns into -30..-10. Transforms 1, 3, 6 and 7 are rotated a quarter turn,
+      // so their drawn width is the piece height.
       if (flip) {
         flipFlag = this.flipTable[flipFlag];
-        if (flipFlag != 6 && flipFlag != 7) {
+        if (flipFlag != 1 && flipFlag != 3 && flipFlag != 6 && flipFlag != 7) {
           offX = -offX - this.pieces[pieceIdx].width;
         } else {
           offX = -offX - this.pieces[pieceIdx].height;
@@ -158,7 +158,7 @@ public final class Animation extends AnimBase
 
       if (flip) {
         transform = this.flipTable[transform];
-        if (transform != 6 && transform != 7) {
+        if (transform != 1 && transform != 3 && transform != 6 && transform != 7) {
           offX = -offX - this.pieces[pieceIdx].width;
         } else {
           offX = -offX - this.pieces[pieceIdx].height;
@@ -307,8 +307,10 @@ public final class Animation extends AnimBase
 
           drawRegion(g, sharedBitmap, piece, drawX + offX, worldY + offY, transform, null);
         }
-        // The advance is the sum of the widths of the digit frame's pieces.
-        worldX += this.pieces[pieceIdx].width;
+        // The advance is the sum of the widths of the digit frame's pieces; a sub-part adds the
+        // width of its box.
+        worldX += pieceIdx < 0 ? getSubPartBounds(Math.abs(pieceIdx) - 1, 0, 0).width()
+            : this.pieces[pieceIdx].width;
       }
       drawX = worldX;
     }

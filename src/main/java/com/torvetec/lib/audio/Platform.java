@@ -1,6 +1,7 @@
 package com.torvetec.lib.audio;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -80,6 +81,7 @@ public final class Platform {
    public static void play(Object source, byte type) {
       if(player != null) {
          player.release();
+         player = null;
       }
 
       sourceType = type;
@@ -87,7 +89,7 @@ public final class Platform {
       switch(type) {
       case 1:
          try {
-            prepareSource(context.getAssets().openFd((String)source).getFileDescriptor());
+            prepareSource(context.getAssets().openFd((String)source));
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -116,7 +118,8 @@ public final class Platform {
    }
 
    private static void prepareSource(Object source) {
-      // Only a String or FileDescriptor sets a source; any failure here is only logged.
+      // Only a String, FileDescriptor or asset descriptor (its own span of the package, closed once
+      // handed on) sets a source; any failure here is only logged.
       player = new MediaPlayer();
 
       try {
@@ -124,6 +127,10 @@ public final class Platform {
             player.setDataSource((String)source);
          } else if(source instanceof FileDescriptor) {
             player.setDataSource((FileDescriptor)source);
+         } else if(source instanceof AssetFileDescriptor) {
+            AssetFileDescriptor asset = (AssetFileDescriptor)source;
+            player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            asset.close();
          }
          player.prepare();
       } catch (Exception e) {
@@ -162,14 +169,16 @@ public final class Platform {
 
    /**
     * Enabling replays currentSource from the start and reapplies the looping state set by
-    * startLooping.
+    * startLooping; with no track played yet, or one that failed to open, nothing plays.
     */
    public static void setMusicEnabled(boolean enabled) {
       soundEnabled = enabled;
       if(enabled) {
          play(currentSource, sourceType);
-         player.setLooping(looping);
-         player.start();
+         if(player != null) {
+            player.setLooping(looping);
+            player.start();
+         }
       } else {
          stopMusic();
       }

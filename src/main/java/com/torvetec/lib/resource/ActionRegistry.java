@@ -3,6 +3,7 @@ package com.torvetec.lib.resource;
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.TorvetecConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -43,6 +44,7 @@ public final class ActionRegistry {
 				Object value = input.readObject();
 				values.put(key, value);
 			}
+			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,8 +69,9 @@ public final class ActionRegistry {
 	 */
 	public static void saveToFile() {
 		try {
-			FileOutputStream fileOutput = TorvetecActivity.instance.openFileOutput(TorvetecConfig.CONF_DATA_FILE, 0);
-			ObjectOutputStream output = new ObjectOutputStream(fileOutput);
+			// Everything is written to memory first, so a failed write leaves the file as it was.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			ObjectOutputStream output = new ObjectOutputStream(buffer);
 			// The count is cast to short to match the Short that loadFromFile reads back.
 			output.writeObject(new Short((short)values.size()));
 			Iterator keys = values.keySet().iterator();
@@ -86,6 +89,9 @@ public final class ActionRegistry {
 				// only logged.
 				output.writeObject(value);
 			}
+			FileOutputStream fileOutput = TorvetecActivity.instance.openFileOutput(TorvetecConfig.CONF_DATA_FILE, 0);
+			fileOutput.write(buffer.toByteArray());
+			fileOutput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,7 +12,7 @@ public final class DeviceInfo {
 
 	/**
 	 * The langs list is read once and cached lowercased. Matching is a substring test: country
-	 * code first, then language code, then the configured default.
+	 * code first, then language code, then the configured default. An empty code never matches.
 	 */
 	public static String detectLanguage() {
 		if (langCache == null) {
@@ -20,6 +20,7 @@ public final class DeviceInfo {
 			try {
 				byte[] bytes = new byte[inputStream.available()];
 				inputStream.read(bytes);
+				inputStream.close();
 				langCache = new String(bytes).toLowerCase();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -28,9 +29,9 @@ public final class DeviceInfo {
 		}
 
 		String lang = Locale.getDefault().getCountry().toLowerCase();
-		if (!langCache.contains(lang)) {
+		if (lang.length() == 0 || !langCache.contains(lang)) {
 			lang = Locale.getDefault().getLanguage().toLowerCase();
-			if (!langCache.contains(lang)) {
+			if (lang.length() == 0 || !langCache.contains(lang)) {
 				lang = TorvetecConfig.CONF_DEFAULT_LANG;
 			}
 		}

@@ -31,6 +31,11 @@ public final class ReadBinStream extends DataInputStream {
 	public static Bitmap loadBitmap(String path) throws FileNotFoundException {
 		InputStream input = ResourceLoader.open(path, TorvetecConfig.CONF_NORMAL_OPEN_FILE_MODE);
 		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// 对图片大小进行缩放
 		return Bitmap.createScaledBitmap(bitmap,
@@ -60,9 +65,9 @@ public final class ReadBinStream extends DataInputStream {
 
 		char ch;
 		do{
-			// Each byte becomes one char; the trailing zero is consumed but left out of the
+			// Each byte becomes one char, 0 to 255; the trailing zero is consumed but left out of the
 			// string, and running out of bytes throws EOFException.
-			ch = (char) super.readByte();
+			ch = (char) super.readUnsignedByte();
 			list.add(Character.valueOf(ch));
 		}while(ch != 0);
 
