@@ -135,17 +135,19 @@ public final class FormManager {
 						if ((dx>0 || dx>-20) && (dy>0 || dy>-20)) form.setValid(false);
 					}
 				}
+				form = (FormWidget)formStack.lastElement();
 			}
 			formStack.add(_form);
-			// Only fires when the stack was not empty before this push.
+			// Only fires when the stack was not empty before this push, and tells the form that was
+			// on top.
 			if (form != null) {
 				FormWidget.notifyPushed();
 				if ((form.listenerMask & 1) != 0) {
 					form.notifyListeners(0x01);
 				}
 			}
+			_form.activateForm();
 		}
-		_form.activateForm();
 	}
 	
 	/**

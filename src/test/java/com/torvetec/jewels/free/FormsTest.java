@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
+
 import com.torvetec.lib.form.FormManager;
 import com.torvetec.lib.form.widget.FormWidget;
+import com.torvetec.lib.form.widget.StyledText;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,5 +83,22 @@ public class FormsTest {
 			}
 		}
 		assertTrue("tile colours seen: " + seen.size(), seen.size() >= 4);
+	}
+
+	@Test
+	public void textLaysOutInANarrowAreaAndOnManyLines() {
+		Host.start();
+		StyledText narrow = new StyledText("Score", new Paint());
+		narrow.layout(0, 0, 8, 30);
+		assertEquals(5, ((String[]) Host.field(narrow, "lines")).length);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 200; i++) {
+			text.append('W');
+		}
+		StyledText tall = new StyledText(text.toString(), new Paint());
+		tall.layout(0, 0, 40, 30);
+		String[] lines = (String[]) Host.field(tall, "lines");
+		assertEquals("W", lines[lines.length - 1].substring(0, 1));
+		assertEquals(200, String.join("", lines).length());
 	}
 }

@@ -48,9 +48,9 @@ public final class CellNode extends ContainerWidget {
 					}
 					
 					int tempValue = Integer.parseInt(attrValue);
-					// Values of 100 or more, including absolute ones, leave width2 at 0, and the
-					// row then gives the cell an equal share.
-					if (tempValue < 100)
+					// Percentages of 100 or more leave width2 at 0, and the row then gives the cell
+					// an equal share. Absolute widths are kept whatever their size.
+					if (tempValue < 100 || widthUnit == 2)
 						width2 = (short)tempValue;
 				} catch (Exception ex) {
 					// An unparsable width leaves the cell unsized.

@@ -54,13 +54,13 @@ public final class EditNode extends LabelWidget implements KeyHandler {
 		super.parse(parser);
 		this.selectable = true;
 		
-		// Sent once while parsing. The parent must be a FormWidget, or the key registrations below
-		// throw.
+		// Sent once while parsing. The key registrations go to the form that holds this node, also
+		// from inside a table cell.
 		sendPrimaryMessage();
 		
-		((FormWidget)this.parent).addListener(this, 1);
-		((FormWidget)this.parent).addListener(this, 2);
-		((FormWidget)this.parent).addListener(this, 4);
+		getRootForm().addListener(this, 1);
+		getRootForm().addListener(this, 2);
+		getRootForm().addListener(this, 4);
 	}
 
 	

@@ -101,7 +101,7 @@ public class FormWidget extends ContainerWidget {
 				Paint p = new Paint();
 				p.setColor(color);
 				p.setStyle(Paint.Style.FILL);
-				c.drawRect(x, y, width, height, p);
+				c.drawRect(x, y, x + width, y + height, p);
 			}
 			for (int i = 0; i < this.getChildCount(); i++) {
 				this.getChild(i).draw(c);

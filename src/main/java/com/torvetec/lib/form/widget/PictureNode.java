@@ -55,10 +55,13 @@ public final class PictureNode extends Widget {
 	@Override
 	public final void draw(Canvas g) {
 		if (picture != null) {
-			g.clipRect(x, y, picture.getBitmap().getWidth(), picture.getBitmap().getHeight());
+			g.save();
+			g.clipRect(x, y, x + picture.getBitmap().getWidth(), y + picture.getBitmap().getHeight());
 
-			// The bitmap is drawn at the canvas origin inside the clip set above.
-			g.drawBitmap(picture.getBitmap(), 0f, 0f, null);
+			// The bitmap is drawn at the widget's position inside the clip set above, which is
+			// undone afterwards.
+			g.drawBitmap(picture.getBitmap(), x, y, null);
+			g.restore();
 		}
 	}
 

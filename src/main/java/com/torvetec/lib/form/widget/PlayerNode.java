@@ -79,7 +79,7 @@ public final class PlayerNode extends Widget {
 					// A failing completion check skips this frame's drawing.
 					return;
 				}
-				if (frameIndex >= frameCount - 1) {
+				if (frameIndex >= frameCount) {
 					this.animation.resetState();
 					imgId = this.animation.getFrameState()[0];
 					frameIndex = -2;

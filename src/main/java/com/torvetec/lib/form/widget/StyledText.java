@@ -235,11 +235,11 @@ public final class StyledText{
           if (this.text.length() > 0) {
               // Lines are cut by the character count that fits the first line. For example, 25
               // characters at 10 per line make 3 lines.
-              oneLineMaxChars = paint.breakText(text, false, width - 10, null);
+              oneLineMaxChars = Math.max(1, paint.breakText(text, false, width - 10, null));
               lineCount = (int) Math.ceil(text.length() / (float) oneLineMaxChars);
           }
           lines = new String[lineCount];
-          for (byte i = 0; i < lines.length; ++i) {
+          for (int i = 0; i < lines.length; ++i) {
               int lineStartPos = oneLineMaxChars * i;
               int lineEndPos = lineStartPos + oneLineMaxChars;
               if (lineEndPos >= this.text.length())

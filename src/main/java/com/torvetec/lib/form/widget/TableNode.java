@@ -107,8 +107,8 @@ public final class TableNode extends ContainerWidget {
 
 		    if (fw != null) {
 		    	Paint p = new Paint();
-			    p.setAlpha(focusColor);
-			    g.drawRect(fw.x, fw.y, fw.width, fw.height, p);
+			    p.setColor(focusColor);
+			    g.drawRect(fw.x, fw.y, fw.x + fw.width, fw.y + fw.height, p);
 		    }
 		}
 		

@@ -64,6 +64,7 @@ public abstract class Widget {
 				}
 				event = parser.next();
 			}
+			parser.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			wid = null;
@@ -100,6 +101,7 @@ public abstract class Widget {
 				}
 				event = parser.next();
 			}
+			parser.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -233,8 +235,10 @@ public abstract class Widget {
 	
 	public final void drawImage(Canvas c) {
 		if (picture != null) {
-			c.clipRect(x, y, picture.getBitmap().getWidth(), picture.getBitmap().getHeight());
-			c.drawBitmap(picture.getBitmap(), 0, 0, null);
+			c.save();
+			c.clipRect(x, y, x + picture.getBitmap().getWidth(), y + picture.getBitmap().getHeight());
+			c.drawBitmap(picture.getBitmap(), x, y, null);
+			c.restore();
 		}
 	}
 	
