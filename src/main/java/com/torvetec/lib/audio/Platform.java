@@ -118,8 +118,8 @@ public final class Platform {
    }
 
    private static void prepareSource(Object source) {
-      // Only a String, FileDescriptor or asset descriptor (its own span of the package, closed once
-      // handed on) sets a source; any failure here is only logged.
+      // Only a String, FileDescriptor or AssetFileDescriptor (played over its own span, then
+      // closed) sets a source; any failure here is only logged.
       player = new MediaPlayer();
 
       try {

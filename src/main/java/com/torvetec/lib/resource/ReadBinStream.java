@@ -65,8 +65,8 @@ public final class ReadBinStream extends DataInputStream {
 
 		char ch;
 		do{
-			// Each byte becomes one char, 0 to 255; the trailing zero is consumed but left out of the
-			// string, and running out of bytes throws EOFException.
+			// Each byte becomes one char from 0 to 255; the trailing zero is consumed but left out
+			// of the string, and running out of bytes throws EOFException.
 			ch = (char) super.readUnsignedByte();
 			list.add(Character.valueOf(ch));
 		}while(ch != 0);

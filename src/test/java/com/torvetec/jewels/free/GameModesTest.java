@@ -96,18 +96,15 @@ public class GameModesTest {
 
 	@Test
 	public void restartAfterContinuingASaveWithoutABoardBeginsAtLevelOne() {
-		continueGame("0%2%400%-1%1300", "null", "classic");
-		assertEquals("2", Host.text("label_level"));
-		Host.tap("btn_menu");
-		Host.tap("btn_restart");
-		Host.frames(3);
-		assertEquals("1", Host.text("label_level"));
-		continueGame("1%1%90%0%-1", "", "bomb");
-		assertEquals("2", Host.text("label_level"));
-		Host.tap("btn_menu");
-		Host.tap("btn_restart");
-		Host.frames(3);
-		assertEquals("1", Host.text("label_level"));
+		String[][] saves = { { "0%2%400%-1%1300", "null", "classic" }, { "1%1%90%0%-1", "", "bomb" } };
+		for (String[] save : saves) {
+			continueGame(save[0], save[1], save[2]);
+			assertEquals("2", Host.text("label_level"));
+			Host.tap("btn_menu");
+			Host.tap("btn_restart");
+			Host.frames(3);
+			assertEquals(save[2], "1", Host.text("label_level"));
+		}
 	}
 
 	@Test
