@@ -18,7 +18,7 @@ public final class Platform {
    /**
     * Gates the SoundPool effects in playSound and preloadSounds; persisted under "sndon".
     */
-   public static boolean musicEnabled = false;
+   public static boolean soundEnabled = false;
    private static Context context = null;
    private static Object currentSource = null;
    private static int[] preloadIds = null;
@@ -31,27 +31,27 @@ public final class Platform {
     * Gates MediaPlayer music in resumeMusic, startLooping and setMusicEnabled; persisted under
     * "on".
     */
-   public static boolean soundEnabled = false;
+   public static boolean musicEnabled = false;
 
    public static void init(Context ctx) {
       context = ctx;
       // A missing key defaults to enabled and is written back, so later reads find it.
       if(ActionRegistry.hasStored("on")) {
-         soundEnabled = ((Boolean)ActionRegistry.getStored("on")).booleanValue();
+         musicEnabled = ((Boolean)ActionRegistry.getStored("on")).booleanValue();
       } else {
-         soundEnabled = true;
-         ActionRegistry.putStored("on", Boolean.valueOf(soundEnabled));
+         musicEnabled = true;
+         ActionRegistry.putStored("on", Boolean.valueOf(musicEnabled));
       }
 
       if(ActionRegistry.hasStored("sndon")) {
-         musicEnabled = ((Boolean)ActionRegistry.getStored("sndon")).booleanValue();
+         soundEnabled = ((Boolean)ActionRegistry.getStored("sndon")).booleanValue();
       } else {
-         musicEnabled = true;
-         ActionRegistry.putStored("sndon", Boolean.valueOf(musicEnabled));
+         soundEnabled = true;
+         ActionRegistry.putStored("sndon", Boolean.valueOf(soundEnabled));
       }
 
       // The SoundPool and id map exist only if effects were enabled at init time.
-      if(musicEnabled) {
+      if(soundEnabled) {
          // Stream type 3 is AudioManager.STREAM_MUSIC.
          soundPool = new SoundPool(TorvetecConfig.CONF_MAX_SND_COUNT, 3, 0);
          soundIds = new HashMap(TorvetecConfig.CONF_MAX_SND_COUNT);
@@ -111,7 +111,7 @@ public final class Platform {
    }
 
    public static void playSound(int soundId) {
-      if(musicEnabled && soundIds.containsKey(soundId)) {
+      if(soundEnabled && soundIds.containsKey(soundId)) {
          soundPool.play(((Integer)soundIds.get(soundId)).intValue(), 1.0F, 1.0F, 1, 0, 1.0F);
       }
 
@@ -143,7 +143,7 @@ public final class Platform {
     * sample id that playSound looks up.
     */
    public static void preloadSounds(int[] ids) {
-      if(!musicEnabled) {
+      if(!soundEnabled) {
          preloadIds = ids;
       } else {
          preloadIds = null;
@@ -161,7 +161,7 @@ public final class Platform {
    }
 
    public static void resumeMusic() {
-      if(soundEnabled && player != null) {
+      if(musicEnabled && player != null) {
          player.start();
       }
 
@@ -172,7 +172,7 @@ public final class Platform {
     * startLooping; with no track played yet, or one that failed to open, nothing plays.
     */
    public static void setMusicEnabled(boolean enabled) {
-      soundEnabled = enabled;
+      musicEnabled = enabled;
       if(enabled) {
          play(currentSource, sourceType);
          if(player != null) {
@@ -183,7 +183,7 @@ public final class Platform {
          stopMusic();
       }
 
-      ActionRegistry.putStored("on", Boolean.valueOf(soundEnabled));
+      ActionRegistry.putStored("on", Boolean.valueOf(musicEnabled));
    }
 
    /**
@@ -191,8 +191,8 @@ public final class Platform {
     * preloaded; disabling only changes the flag.
     */
    public static void setSoundEnabled(boolean enabled) {
-      musicEnabled = enabled;
-      ActionRegistry.putStored("sndon", Boolean.valueOf(musicEnabled));
+      soundEnabled = enabled;
+      ActionRegistry.putStored("sndon", Boolean.valueOf(soundEnabled));
       if(enabled && soundPool == null) init(context);
    }
 
@@ -200,7 +200,7 @@ public final class Platform {
     * looping is kept even without a player, so a later setMusicEnabled(true) restores it.
     */
    public static void startLooping() {
-      if(soundEnabled && player != null) {
+      if(musicEnabled && player != null) {
          player.setLooping(true);
          player.start();
       }

@@ -60,15 +60,15 @@ public final class MenuScreenController implements Renderer, Callback {
     switch (paramFormWidget.widgetId) {
       case 1:
       case 2:
-        if (Platform.soundEnabled) {
-          // The image numbers pair with the flags exactly as in bindNode: soundEnabled gives 32/61
-          // and musicEnabled gives 31/60. Changing one side without the other makes a button show
+        if (Platform.musicEnabled) {
+          // The image numbers pair with the flags exactly as in bindNode: musicEnabled gives 32/61
+          // and soundEnabled gives 31/60. Changing one side without the other makes a button show
           // the wrong state.
           paramFormWidget.findByName("btn_music").setImage(32);
         } else {
           paramFormWidget.findByName("btn_music").setImage(61);
         }
-        if (Platform.musicEnabled) {
+        if (Platform.soundEnabled) {
           paramFormWidget.findByName("btn_sound").setImage(31);
         } else {
           paramFormWidget.findByName("btn_sound").setImage(60);
@@ -146,13 +146,13 @@ public final class MenuScreenController implements Renderer, Callback {
 			Platform.resumeMusic();
 			break;
 		case 1:
-			if (Platform.soundEnabled) {
+			if (Platform.musicEnabled) {
 				node.findByName("btn_music").setImage(32);
 			} else {
 				node.findByName("btn_music").setImage(61);
 			}
 
-			if (Platform.musicEnabled) {
+			if (Platform.soundEnabled) {
 				node.findByName("btn_sound").setImage(31);
 			} else {
 				node.findByName("btn_sound").setImage(60);
@@ -424,7 +424,7 @@ public final class MenuScreenController implements Renderer, Callback {
       FormManager.open(arrayOfString1[0], arrayOfString1[1]);
       break;
     case 3:
-      if (Platform.soundEnabled) {
+      if (Platform.musicEnabled) {
         sourceWidget.setImage(61);
         Platform.setMusicEnabled(false);
       } else {
@@ -503,7 +503,7 @@ public final class MenuScreenController implements Renderer, Callback {
       }
       break;
     case 15:
-      if (Platform.musicEnabled) {
+      if (Platform.soundEnabled) {
         sourceWidget.setImage(60);
         Platform.setSoundEnabled(false);
       } else {
