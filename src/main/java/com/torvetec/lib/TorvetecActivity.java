@@ -19,7 +19,7 @@ public class TorvetecActivity extends Activity {
 	public float scaleX = 1,scaleY = 1;
 	public static TorvetecActivity instance;
 	public static GameView gameView;
-	public static Renderer adManager;
+	public static Renderer renderer;
 	public static RelativeLayout layout;
 	public static String dataPath;
 	protected Handler handler;

@@ -22,7 +22,7 @@ public class JewelsActivity extends TorvetecActivity
 	{
 		super.createLayout();
 		gameView = new SoundHandler(this);
-		adManager = new MenuScreenController();
+		renderer = new MenuScreenController();
 	}
 
 	

@@ -44,14 +44,14 @@ public final class FormManager {
 		return form;
 	}
 	
-	public static FormWidget open(String s, String s2) {
-		byte b = indexOf(s2);
+	public static FormWidget open(String scene, String layout) {
+		byte b = indexOf(layout);
 		FormWidget form = null;
 		if (b != -1) {
 			if (formStack.size() > b+1) popTo(b+1);
 			form = (FormWidget)formStack.lastElement();
 		} else {
-			form = TorvetecActivity.adManager.findSprite(s, s2);
+			form = TorvetecActivity.renderer.createScene(scene, layout);
 			pushForm(form);
 		}
 		return form;
@@ -71,7 +71,7 @@ public final class FormManager {
 			FormWidget form = (FormWidget)formStack.lastElement();
 			releaseWidget(form);
 			formStack.remove(--size);
-			form.unregisterForm();
+			form.notifyClosed();
 			if ((form.listenerMask & 4) != 0) {
 				form.notifyListeners(0x04);
 			}
@@ -79,8 +79,8 @@ public final class FormManager {
 		if (size > 0) {
 			FormWidget form = (FormWidget)formStack.lastElement();
 			form.setValid(true);
-			form.registerForm();
-			form.activateForm();
+			form.notifyResumed();
+			form.notifyActivated();
 			if ((form.listenerMask & 2) != 0) {
 				form.notifyListeners(0x02);
 			}
@@ -146,7 +146,7 @@ public final class FormManager {
 					form.notifyListeners(0x01);
 				}
 			}
-			_form.activateForm();
+			_form.notifyActivated();
 		}
 	}
 	
@@ -162,7 +162,7 @@ public final class FormManager {
 				byte size;
 				releaseWidget(form);
 				formStack.remove(i);
-				form.unregisterForm();
+				form.notifyClosed();
 				if ((form.listenerMask & 4) != 0) {
 					form.notifyListeners(0x04);
 				}
@@ -170,8 +170,8 @@ public final class FormManager {
 				if (size>0 && i == size) {
 					form = (FormWidget)formStack.lastElement();
 					form.setValid(true);
-					form.registerForm();
-					form.activateForm();
+					form.notifyResumed();
+					form.notifyActivated();
 					if ((form.listenerMask & 2) != 0) {
 						form.notifyListeners(0x02);
 					}

@@ -7,23 +7,23 @@ import com.torvetec.lib.form.widget.FormWidget;
 import com.torvetec.lib.form.widget.Widget;
 
 /**
- * Callbacks for inflating form nodes from XML, binding them to widgets and tracking show, hide,
- * destroy and removal.
+ * The program's side of the forms: custom widgets from XML, scenes, widget actions, and notices
+ * as a form is loaded, activated, covered and resumed, or closed.
  */
 public interface Renderer {
-   void addNode(FormWidget node);
+   void onFormLoading(FormWidget form);
 
-   void bindNode(FormWidget node, Widget widget, String key);
+   void onAction(FormWidget form, Widget widget, String action);
 
    Widget inflate(ContainerWidget parent, XmlResourceParser parser);
 
-   FormWidget findSprite(String animName, String spriteName);
+   FormWidget createScene(String scene, String layout);
 
-       void onNodeDestroyed(FormWidget node);
+   void onFormActivated(FormWidget form);
 
-   void onNodeHidden(FormWidget node);
+   void onFormResumed(FormWidget form);
 
-   void onNodeShown(FormWidget node);
+   void onFormClosed(FormWidget form);
 
-       void removeNode(FormWidget node);
+   void onFormLoaded(FormWidget form);
 }

@@ -36,79 +36,77 @@ public final class MenuScreenController implements Renderer, Callback {
   private HashMap timerCodes = new HashMap();
 
   @Override
-  public final Widget inflate(ContainerWidget paramContainerWidget, XmlResourceParser paramXmlPullParser) {
-    ContainerWidget localObject = null;
+  public final Widget inflate(ContainerWidget parent, XmlResourceParser parser) {
+    ContainerWidget widget = null;
     // Only "ProgressBar" and "TouchMove" get custom widgets. A missing, empty or other class
     // attribute returns null.
-    String str = paramXmlPullParser.getAttributeValue(null, "class");
-    if ((str != null) && (str.length() > 0)) {
-      if (str.equals("ProgressBar"))
-        localObject = new ScoreBar(paramContainerWidget);
-      else if (str.equals("TouchMove"))
-        localObject = new ParticleLayer();
+    String className = parser.getAttributeValue(null, "class");
+    if ((className != null) && (className.length() > 0)) {
+      if (className.equals("ProgressBar"))
+        widget = new ScoreBar(parent);
+      else if (className.equals("TouchMove"))
+        widget = new ParticleLayer();
     }
-    return localObject;
+    return widget;
   }
 
   @Override
-  public final void onNodeDestroyed(FormWidget paramFormWidget) {
-    int i = paramFormWidget.widgetId;
+  public final void onFormActivated(FormWidget form) {
   }
 
   @Override
-  public final void removeNode(FormWidget paramFormWidget) {
-    switch (paramFormWidget.widgetId) {
+  public final void onFormLoaded(FormWidget form) {
+    switch (form.widgetId) {
       case 1:
       case 2:
         if (Platform.musicEnabled) {
-          // The image numbers pair with the flags exactly as in bindNode: musicEnabled gives 32/61
+          // The image numbers pair with the flags exactly as in onAction: musicEnabled gives 32/61
           // and soundEnabled gives 31/60. Changing one side without the other makes a button show
           // the wrong state.
-          paramFormWidget.findByName("btn_music").setImage(32);
+          form.findByName("btn_music").setImage(32);
         } else {
-          paramFormWidget.findByName("btn_music").setImage(61);
+          form.findByName("btn_music").setImage(61);
         }
         if (Platform.soundEnabled) {
-          paramFormWidget.findByName("btn_sound").setImage(31);
+          form.findByName("btn_sound").setImage(31);
         } else {
-          paramFormWidget.findByName("btn_sound").setImage(60);
+          form.findByName("btn_sound").setImage(60);
         }
         break;
       case 4:
-        ((BoardScreen) paramFormWidget).startGame();
+        ((BoardScreen) form).startGame();
         break;
       case 5:
-        ((GameBoard) paramFormWidget).startGame();
+        ((GameBoard) form).startGame();
         break;
       case 6:
-        long l = GameConfig.targetScore;
-        paramFormWidget.findByName("label_score").label.setText(String.valueOf(l).toString());
+        form.findByName("label_score").label.setText(String.valueOf(GameConfig.targetScore));
         break;
       case 8:
         if (GameConfig.savedRecord.equals("local")) {
-          paramFormWidget.findByName("btn_local").setImage(71);
-          paramFormWidget.findByName("btn_global").setImage(74);
+          form.findByName("btn_local").setImage(71);
+          form.findByName("btn_global").setImage(74);
 
           // The local view fills one row per list entry, while the global view always fills five
           // fixed placeholder rows.
-          ArrayList localArrayList1 = GameConfig.cachedList;
-          byte b2 = 1;
-          while (b2 <= localArrayList1.size()) {
-            paramFormWidget.findByName("label_rank" + b2).label.setText(String.valueOf(b2));
-            String[] arrayOfString2 = (String[]) localArrayList1.get(b2 - 1);
-            paramFormWidget.findByName("label_name" + b2).setText(arrayOfString2[0]);
-            paramFormWidget.findByName("label_score" + b2).label.setText(arrayOfString2[1]);
-            b2 += 1;
+          ArrayList list = GameConfig.cachedList;
+          byte i = 1;
+          while (i <= list.size()) {
+            form.findByName("label_rank" + i).label.setText(String.valueOf(i));
+            String[] entry = (String[]) list.get(i - 1);
+            form.findByName("label_name" + i).setText(entry[0]);
+            form.findByName("label_score" + i).label.setText(entry[1]);
+            i += 1;
           }
         } else if (GameConfig.savedRecord.equals("global")) {
-          paramFormWidget.findByName("btn_local").setImage(72);
-          paramFormWidget.findByName("btn_global").setImage(73);
+          form.findByName("btn_local").setImage(72);
+          form.findByName("btn_global").setImage(73);
           // The global view shows placeholder names with a score of 1 and does not read
           // cachedList.
-          for (int b1 = 1; b1 <= 5; b1 = (byte) (b1 + 1)) {
-            paramFormWidget.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
-            paramFormWidget.findByName("label_name" + b1).setText("player" + b1);
-            paramFormWidget.findByName("label_score" + b1).label.setText(String.valueOf(1));
+          for (int i = 1; i <= 5; i++) {
+            form.findByName("label_rank" + i).label.setText(String.valueOf(i));
+            form.findByName("label_name" + i).setText("player" + i);
+            form.findByName("label_score" + i).label.setText(String.valueOf(1));
           }
         }
         break;
@@ -118,25 +116,25 @@ public final class MenuScreenController implements Renderer, Callback {
   }
 
   @Override
-  public final FormWidget findSprite(String paramString1, String paramString2) {
+  public final FormWidget createScene(String scene, String layout) {
       try {
           // Scene names map to board types: Classic to BoardScreen, Bomb to GameBoard and Prop to
           // CascadeScreen. An unknown name or a failed layout load returns null.
-          if (paramString1.compareTo("Classic") == 0) {
-              return (FormWidget) Widget.parseInto(new BoardScreen(), paramString2);
-          } else if (paramString1.compareTo("Bomb") == 0) {
-              return (FormWidget) Widget.parseInto(new GameBoard(), paramString2);
-          } else if (paramString1.compareTo("Prop") == 0) {
-              return (FormWidget) Widget.parseInto(new CascadeScreen(), paramString2);
+          if (scene.compareTo("Classic") == 0) {
+              return (FormWidget) Widget.parseInto(new BoardScreen(), layout);
+          } else if (scene.compareTo("Bomb") == 0) {
+              return (FormWidget) Widget.parseInto(new GameBoard(), layout);
+          } else if (scene.compareTo("Prop") == 0) {
+              return (FormWidget) Widget.parseInto(new CascadeScreen(), layout);
           }
-      } catch (Exception localException) {
-          localException.printStackTrace();
+      } catch (Exception e) {
+          e.printStackTrace();
       }
       return null;
   }
   
 	@Override
-	public final void onNodeHidden(FormWidget node) {
+	public final void onFormResumed(FormWidget node) {
 		switch (node.widgetId) {
 		default:
 			break;
@@ -190,13 +188,13 @@ public final class MenuScreenController implements Renderer, Callback {
 				node.findByName("btn_local").setImage(72);
 				node.findByName("btn_global").setImage(73);
 
-				int b2 = 1;
-				while (b2 <= 5) {
-					node.findByName("label_rank" + b2).label
-							.setText(String.valueOf(b2));
-					node.findByName("label_name" + b2).setText("player" + b2);
-					node.findByName("label_score" + b2).label.setText("" + 1);
-					b2 = (byte) (b2 + 1);
+				int i = 1;
+				while (i <= 5) {
+					node.findByName("label_rank" + i).label
+							.setText(String.valueOf(i));
+					node.findByName("label_name" + i).setText("player" + i);
+					node.findByName("label_score" + i).label.setText("" + 1);
+					i++;
 				}
 
 			}
@@ -205,15 +203,14 @@ public final class MenuScreenController implements Renderer, Callback {
 
 		case 6:
 			Platform.resumeMusic();
-			long l = GameConfig.targetScore;
-			node.findByName("label_score").label.setText(String.valueOf(l));
+			node.findByName("label_score").label.setText(String.valueOf(GameConfig.targetScore));
 			break;
 		}
 	}
 
 	@Override
-	public final void onNodeShown(FormWidget paramFormWidget) {
-		switch (paramFormWidget.widgetId) {
+	public final void onFormClosed(FormWidget form) {
+		switch (form.widgetId) {
 		default:
 			break;
 		case 3:
@@ -224,7 +221,7 @@ public final class MenuScreenController implements Renderer, Callback {
 			break;
 		case 4:
 		case 5:
-			// Leaving a game scene stops music and cancels scheduled tasks. onNodeHidden for 4
+			// Leaving a game scene stops music and cancels scheduled tasks. onFormResumed for 4
 			// and 5 resumes both when the scene is back on top.
 			Platform.stopMusic();
 			
@@ -238,16 +235,16 @@ public final class MenuScreenController implements Renderer, Callback {
 	}
 
   @Override
-  public final void onTimerTick(short paramShort) {
-	  if (this.timerCodes.containsKey(paramShort))
-		  ((Byte) this.timerCodes.get(paramShort)).byteValue();
+  public final void onTimerTick(short timerId) {
+	  if (this.timerCodes.containsKey(timerId))
+		  ((Byte) this.timerCodes.get(timerId)).byteValue();
   }
 
   @Override
   @SuppressWarnings({"deprecation", "unchecked"})
-  public final void addNode(FormWidget paramFormWidget)
+  public final void onFormLoading(FormWidget form)
   {
-    switch (paramFormWidget.widgetId)
+    switch (form.widgetId)
     {
     default:
       break;
@@ -345,10 +342,10 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       Platform.play(Integer.valueOf(R.raw.classic), (byte)2);
       Platform.startLooping();
-      String[] arrayOfString3 = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
-      for (int i = 0; i < arrayOfString3.length; i = (byte)(i + 1))
+      String[] anims = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
+      for (int i = 0; i < anims.length; i++)
       {
-        AnimCache.loadAnim(arrayOfString3[i], 4);
+        AnimCache.loadAnim(anims[i], 4);
       }
       break;
     }
@@ -356,12 +353,12 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       Platform.play(Integer.valueOf(R.raw.bomb), (byte)2);
       Platform.startLooping();
-      String[] arrayOfString2 = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
-      int b1 = 0;
-      while (b1 < arrayOfString2.length)
+      String[] anims = { "zimu_a", "zimu_b", "zimu_c", "zimu_k", "zimu_m", "zimu_p", "zimu_w", "zimu_xx", "tishidianzhen", "shandian", "heidong", "texiao", "combo", "comboshuzi", "levelup", "gameover" };
+      int i = 0;
+      while (i < anims.length)
       {
-        AnimCache.loadAnim(arrayOfString2[b1], 4);
-        b1 = (byte)(b1 + 1);
+        AnimCache.loadAnim(anims[i], 4);
+        i++;
       }
       break;
     }
@@ -372,56 +369,56 @@ public final class MenuScreenController implements Renderer, Callback {
   }
 
   @Override
-  public final void bindNode(FormWidget paramString, Widget paramObject1, String arg3)
+  public final void onAction(FormWidget form, Widget widget, String action)
   {
-    byte bx;
+    byte code;
     // These statics carry the pressed widget and its scene into the cases below. Cases 3, 15, 20
     // and 21 change sourceWidget's image, and the scene cases read currentScene.
-    sourceWidget = paramObject1;
-    currentScene = paramString;
+    sourceWidget = widget;
+    currentScene = form;
     // gameScene changes only for scenes 4 and 5. A later action from another scene, such as the
     // menu's 13 or 14, still reaches the last game board.
-    if ((paramString.widgetId == 4) || (paramString.widgetId == 5))
-      gameScene = paramString;
-    int b = (byte)arg3.indexOf(',');
+    if ((form.widgetId == 4) || (form.widgetId == 5))
+      gameScene = form;
+    int comma = action.indexOf(',');
     // the action code comes before the first comma, its arguments after it
     try
     {
-      // With no comma, the whole string is the code. substring(b + 1) is then substring(0), so the
+      // With no comma, the whole string is the code. substring(comma + 1) is then substring(0), so the
       // argument array holds the code string itself. "2,Bomb,bomb" gives code 2 and arguments
       // ["Bomb","bomb"].
-      if (b == -1)
-        bx = Byte.parseByte(arg3);
+      if (comma == -1)
+        code = Byte.parseByte(action);
       else
-        bx = Byte.parseByte(arg3.substring(0, b));
+        code = Byte.parseByte(action.substring(0, comma));
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      localException1.printStackTrace();
+      e.printStackTrace();
       return;
     }
-    String[] arrayOfString1;
+    String[] args;
     try
     {
-      arrayOfString1 = arg3.substring(b + 1).split(",");
+      args = action.substring(comma + 1).split(",");
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      localException2.printStackTrace();
+      e.printStackTrace();
       return;
     }
-    switch (bx)
+    switch (code)
     {
     case 0:
-      FormManager.open(arrayOfString1[0]);
+      FormManager.open(args[0]);
       break;
     case 1:
       // Any second argument, whatever its value, makes the second close flag true. "1,menu" passes
       // false and "1,menu,x" passes true.
-      FormManager.close(arrayOfString1[0], arrayOfString1.length > 1);
+      FormManager.close(args[0], args.length > 1);
       break;
     case 2:
-      FormManager.open(arrayOfString1[0], arrayOfString1[1]);
+      FormManager.open(args[0], args[1]);
       break;
     case 3:
       if (Platform.musicEnabled) {
@@ -437,10 +434,10 @@ public final class MenuScreenController implements Renderer, Callback {
       // Names in the first argument and numbers in the second are colon-separated and paired by
       // index. "4,a:b,4:1" loads a with 4 and b with 1. There must be at least as many numbers as
       // names.
-      String[] frameCounts = arrayOfString1[1].split(":");
-      String[] arrayOfString2 = arrayOfString1[0].split(":");
-      for (int j = 0; j < arrayOfString2.length; j = (byte)(j + 1)) {
-        AnimCache.loadAnim(arrayOfString2[j], Byte.parseByte(frameCounts[j]));
+      String[] frameCounts = args[1].split(":");
+      String[] names = args[0].split(":");
+      for (int j = 0; j < names.length; j++) {
+        AnimCache.loadAnim(names[j], Byte.parseByte(frameCounts[j]));
       }
       break;
     }
@@ -587,11 +584,11 @@ public final class MenuScreenController implements Renderer, Callback {
       currentScene.findByName("btn_global").setImage(74);
       GameConfig.saveRecord("local");
       ArrayList list = GameConfig.cachedList;
-      for (byte b1 = 1; b1 <= list.size(); b1++) {
-        currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
-        String[] strings = (String[]) list.get(b1 - 1);
-        currentScene.findByName("label_name" + b1).setText(strings[0]);
-        currentScene.findByName("label_score" + b1).label.setText(strings[1]);
+      for (byte i = 1; i <= list.size(); i++) {
+        currentScene.findByName("label_rank" + i).label.setText(String.valueOf(i));
+        String[] strings = (String[]) list.get(i - 1);
+        currentScene.findByName("label_name" + i).setText(strings[0]);
+        currentScene.findByName("label_score" + i).label.setText(strings[1]);
       }
       break;
     }
@@ -599,10 +596,10 @@ public final class MenuScreenController implements Renderer, Callback {
       sourceWidget.setImage(73);
       currentScene.findByName("btn_local").setImage(72);
       GameConfig.saveRecord("global");
-      for (int b1 = 1; b1 <= 5; b1 = (byte) (b1 + 1)) {
-        currentScene.findByName("label_rank" + b1).label.setText(String.valueOf(b1));
-        currentScene.findByName("label_name" + b1).setText("player" + b1);
-        currentScene.findByName("label_score" + b1).label.setText(String.valueOf(1));
+      for (int i = 1; i <= 5; i++) {
+        currentScene.findByName("label_rank" + i).label.setText(String.valueOf(i));
+        currentScene.findByName("label_name" + i).setText("player" + i);
+        currentScene.findByName("label_score" + i).label.setText(String.valueOf(1));
       }
       break;
     case 22:
@@ -622,10 +619,7 @@ public final class MenuScreenController implements Renderer, Callback {
       FormManager.close("exit", true);
       break;
     default:
-    {
-      int sceneId = paramString.widgetId;
       break;
-    }
     }
   }
   

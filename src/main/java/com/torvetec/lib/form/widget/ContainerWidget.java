@@ -113,7 +113,7 @@ public abstract class ContainerWidget extends Widget {
 	}
 	
 	/**
-	 * Unknown tags go to adManager.inflate; a null result adds nothing.
+	 * Unknown tags go to renderer.inflate; a null result adds nothing.
 	 */
 	public final void parseChild(XmlResourceParser parser) throws IOException, XmlPullParserException {
 		String tag = parser.getName();
@@ -134,7 +134,7 @@ public abstract class ContainerWidget extends Widget {
 		} else if (tag.equals("MPicture")) {
 			w = new PictureNode(this);
 		} else {
-			w = TorvetecActivity.adManager.inflate(this, parser);
+			w = TorvetecActivity.renderer.inflate(this, parser);
 		}
 		if (w != null) {
 			w.parse(parser);

@@ -9,7 +9,6 @@ import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.anim.AnimPlayer;
 import com.torvetec.lib.form.FormManager;
 import com.torvetec.lib.resource.Geometry;
-import com.torvetec.lib.xml.Renderer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,22 +36,20 @@ public class FormWidget extends ContainerWidget {
 	}
 
 	public static void notifyPushed() {
-		Renderer r = TorvetecActivity.adManager;
 	}
 	
 	public static boolean hasModal() {
-		Renderer r = TorvetecActivity.adManager;
 		return false;
 	}
 
 	/**
-	 * The addNode and removeNode calls bracket parsing. The loop ends only at the MForm end tag at
-	 * this form's own depth, so nested forms do not end it early.
+	 * The onFormLoading and onFormLoaded calls bracket parsing. The loop ends only at the MForm end
+	 * tag at this form's own depth, so nested forms do not end it early.
 	 */
 	public final void parse(XmlResourceParser parser) throws IOException, XmlPullParserException {
 		int currentDepth = parser.getDepth();
 		parseAttributes(parser);
-		TorvetecActivity.adManager.addNode(this);
+		TorvetecActivity.renderer.onFormLoading(this);
 		if (width == 0 && imgId > 0)
 			width = FormManager.resourceCache.getActionBounds(imgId).width();
 		if (height == 0 && imgId > 0)
@@ -88,7 +85,7 @@ public class FormWidget extends ContainerWidget {
 			}
 		} while (parser.getEventType() != XmlResourceParser.END_TAG || 
 				!parser.getName().equals("MForm") || currentDepth != parser.getDepth());
-		TorvetecActivity.adManager.removeNode(this);
+		TorvetecActivity.renderer.onFormLoaded(this);
 	}
 	
 	public void draw(Canvas c) {
@@ -172,15 +169,15 @@ public class FormWidget extends ContainerWidget {
 		}
 	}
 	
-	public final void unregisterForm() {
-		TorvetecActivity.adManager.onNodeShown(this);
+	public final void notifyClosed() {
+		TorvetecActivity.renderer.onFormClosed(this);
 	}
 	
-	public final void registerForm() {
-		TorvetecActivity.adManager.onNodeHidden(this);
+	public final void notifyResumed() {
+		TorvetecActivity.renderer.onFormResumed(this);
 	}
 	
-	public final void activateForm() {
-		TorvetecActivity.adManager.onNodeDestroyed(this);
+	public final void notifyActivated() {
+		TorvetecActivity.renderer.onFormActivated(this);
 	}
 }

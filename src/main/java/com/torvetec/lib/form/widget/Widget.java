@@ -117,7 +117,7 @@ public abstract class Widget {
 	
 	public final void fireClick(FormWidget form) {
 		if (onClick != null) {
-			TorvetecActivity.adManager.bindNode(form, this, onClick);
+			TorvetecActivity.renderer.onAction(form, this, onClick);
 		}
 	}
 	
