@@ -26,7 +26,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	 */
 	private int state = 0;
 	private int previousState = 0;
-	protected Game engine;
+	protected Game exitTimer;
 	protected volatile boolean running;
 	protected SurfaceHolder holder;
 	protected GestureDetector gestureDetector;
@@ -38,7 +38,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 		setLongClickable(true);
 		drawFilter = new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		engine = Game.getInstance();
+		exitTimer = Game.getInstance();
 		gestureDetector = new GestureDetector(context, new GestureListener());
 		setOnTouchListener(new TouchListener(this));
 		getHolder().addCallback(this);
@@ -66,7 +66,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 				   TorvetecActivity.layout.removeView(EditNode.editText);
 				   if(GameConfig.networkAvailable){//提示插屏广告条件
 					   AdManager.airpush.c();
-					   TaskScheduler.addTimer(engine, 5000, (byte) 1);
+					   TaskScheduler.addTimer(exitTimer, 5000, (byte) 1);
 				   }else{
 					    FormManager.open("exit");
 				   }

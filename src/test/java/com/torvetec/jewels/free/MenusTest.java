@@ -50,7 +50,7 @@ public class MenusTest {
 		com.torvetec.lib.resource.ActionRegistry.putStored("b_s", Long.valueOf(1234L));
 		restart();
 		assertEquals(1234L, GameConfig.timeLimit);
-		assertEquals(5, GameConfig.cachedList.size());
+		assertEquals(5, GameConfig.localRanking.size());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class MenusTest {
 	public void inGameMenuPausesResumesRestartsAndGoesBackToMainWithASave() {
 		Host.start();
 		GameConfig.savedState = new String[] { "0%3%400%-1%1300", Host.board() };
-		GameConfig.flagI = true;
+		GameConfig.skipPrompt = true;
 		Host.tap("btn_continue");
 		Host.waitFor("classic");
 		Host.frames(5);
@@ -140,7 +140,7 @@ public class MenusTest {
 		EditNode.editText.setText("Alexander");
 		Host.tap("btn_submit");
 		assertEquals("ranking", Host.top().name);
-		assertEquals("Alex", ((String[]) GameConfig.cachedList.get(0))[0]);
+		assertEquals("Alex", ((String[]) GameConfig.localRanking.get(0))[0]);
 		assertEquals("70", Host.text("label_score1"));
 		assertEquals(71, image("btn_local"));
 		Host.tap("btn_global");
@@ -154,7 +154,7 @@ public class MenusTest {
 		Host.frames(2);
 		EditNode.editText.setText("");
 		Host.tap("btn_submit");
-		assertEquals("Player", ((String[]) GameConfig.cachedList.get(1))[0]);
+		assertEquals("Player", ((String[]) GameConfig.localRanking.get(1))[0]);
 		com.torvetec.lib.form.FormManager.open("bobmfailed");
 		Host.tap("btn_skip");
 		assertEquals("pingfenjiemian", Host.top().name);
@@ -174,7 +174,7 @@ public class MenusTest {
 		assertEquals("pingfenjiemian", Host.waitFor("pingfenjiemian").name);
 		assertEquals("3", Host.stack().get(1).findByName("label_level").label.toString());
 		Host.tap("btn_rate");
-		assertTrue(GameConfig.flagI);
+		assertTrue(GameConfig.skipPrompt);
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=com.torvetec.jewels.free",
 				store.getDataString());

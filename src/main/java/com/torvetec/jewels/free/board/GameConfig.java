@@ -15,15 +15,15 @@ public final class GameConfig {
 	public static long targetScore;
 	public static String[] savedState;
 	public static boolean hasSave;
-	public static ArrayList cachedList;
-	public static String savedRecord;
-	public static Boolean flagI;
+	public static ArrayList localRanking;
+	public static String rankingMode;
+	public static Boolean skipPrompt;
 	public static Boolean flagJ;
 	public static boolean networkAvailable;
 
-	public static void saveRecord( String record ) {
-		savedRecord = record;
-		ActionRegistry.putStored( "r_m", savedRecord );
+	public static void saveRankingMode( String mode ) {
+		rankingMode = mode;
+		ActionRegistry.putStored( "r_m", rankingMode );
 	}
 
 	public static void saveSavedState( String[] savedState ) {

@@ -83,13 +83,13 @@ public final class MenuScreenController implements Renderer, Callback {
         form.findByName("label_score").label.setText(String.valueOf(GameConfig.targetScore));
         break;
       case 8:
-        if (GameConfig.savedRecord.equals("local")) {
+        if (GameConfig.rankingMode.equals("local")) {
           form.findByName("btn_local").setImage(71);
           form.findByName("btn_global").setImage(74);
 
           // The local view fills one row per list entry, while the global view always fills five
           // fixed placeholder rows.
-          ArrayList list = GameConfig.cachedList;
+          ArrayList list = GameConfig.localRanking;
           byte i = 1;
           while (i <= list.size()) {
             form.findByName("label_rank" + i).label.setText(String.valueOf(i));
@@ -98,11 +98,11 @@ public final class MenuScreenController implements Renderer, Callback {
             form.findByName("label_score" + i).label.setText(entry[1]);
             i += 1;
           }
-        } else if (GameConfig.savedRecord.equals("global")) {
+        } else if (GameConfig.rankingMode.equals("global")) {
           form.findByName("btn_local").setImage(72);
           form.findByName("btn_global").setImage(73);
           // The global view shows placeholder names with a score of 1 and does not read
-          // cachedList.
+          // localRanking.
           for (int i = 1; i <= 5; i++) {
             form.findByName("label_rank" + i).label.setText(String.valueOf(i));
             form.findByName("label_name" + i).setText("player" + i);
@@ -169,10 +169,10 @@ public final class MenuScreenController implements Renderer, Callback {
 		case 8:
 			Platform.resumeMusic();
 
-			if (GameConfig.savedRecord.equals("local")) {
+			if (GameConfig.rankingMode.equals("local")) {
 				node.findByName("btn_local").setImage(71);
 				node.findByName("btn_global").setImage(74);
-				ArrayList list = GameConfig.cachedList;
+				ArrayList list = GameConfig.localRanking;
 				byte i = 1;
 				while (i <= list.size()) {
 					node.findByName("label_rank" + i).label.setText(
@@ -184,7 +184,7 @@ public final class MenuScreenController implements Renderer, Callback {
 					i += 1;
 				}
 
-			} else if (GameConfig.savedRecord.equals("global")) {
+			} else if (GameConfig.rankingMode.equals("global")) {
 				node.findByName("btn_local").setImage(72);
 				node.findByName("btn_global").setImage(73);
 
@@ -285,25 +285,25 @@ public final class MenuScreenController implements Renderer, Callback {
           }
 
           if (ActionRegistry.hasStored("r_l"))    
-              GameConfig.cachedList = (ArrayList) ActionRegistry
+              GameConfig.localRanking = (ArrayList) ActionRegistry
                       .getStored("r_l");
           else {
                   // The five "Noname"/"0" entries give the local ranking five rows. Case 17 relies
                   // on the list's fixed length and on each score parsing as an int.
-                  GameConfig.cachedList = new ArrayList();
+                  GameConfig.localRanking = new ArrayList();
 
                   String[] a = new String[]{"Noname", "" + 0};
                   String[] b = new String[]{"Noname", "" + 0};
                   String[] c = new String[]{"Noname", "" + 0};
                   String[] d = new String[]{"Noname", "" + 0};
                   String[] e = new String[]{"Noname", "" + 0};
-                  GameConfig.cachedList.add(a);
-                  GameConfig.cachedList.add(b);
-                  GameConfig.cachedList.add(c);
-                  GameConfig.cachedList.add(d);
-                  GameConfig.cachedList.add(e);
+                  GameConfig.localRanking.add(a);
+                  GameConfig.localRanking.add(b);
+                  GameConfig.localRanking.add(c);
+                  GameConfig.localRanking.add(d);
+                  GameConfig.localRanking.add(e);
 
-                  ActionRegistry.putStored("r_l", GameConfig.cachedList);
+                  ActionRegistry.putStored("r_l", GameConfig.localRanking);
           }
 
           if (ActionRegistry.hasStored("b_s"))
@@ -316,18 +316,18 @@ public final class MenuScreenController implements Renderer, Callback {
           }
 
           if (ActionRegistry.hasStored("r_m"))
-              GameConfig.savedRecord = 
+              GameConfig.rankingMode = 
                   ((String) ActionRegistry.getStored("r_m"));
           else {
-              GameConfig.savedRecord = "local";
-              ActionRegistry.putStored("r_m", GameConfig.savedRecord);
+              GameConfig.rankingMode = "local";
+              ActionRegistry.putStored("r_m", GameConfig.rankingMode);
           }
           
           if(ActionRegistry.hasStored("i_m")){
-          	GameConfig.flagI = ((Boolean) ActionRegistry.getStored("i_m"));
+          	GameConfig.skipPrompt = ((Boolean) ActionRegistry.getStored("i_m"));
           }else{
-          	GameConfig.flagI = false;
-              ActionRegistry.putStored("i_m", GameConfig.flagI);
+          	GameConfig.skipPrompt = false;
+              ActionRegistry.putStored("i_m", GameConfig.skipPrompt);
           }
 
           // Score and the two flags reset on every menu load, unlike the stored values above.
@@ -532,7 +532,7 @@ public final class MenuScreenController implements Renderer, Callback {
       // Names are cut to four characters, and empty input becomes "Player".
       String playerName = input.length() > 4 ? input.substring(0, 4)
           : !input.equals("") && input != null ? input : "Player";
-      ArrayList list = GameConfig.cachedList;
+      ArrayList list = GameConfig.localRanking;
       // insert the score at its place in the ranking, shifting lower entries down
       byte pos = 0;
       // A new score goes above the first entry it strictly beats. Ties stay below the older entry.
@@ -552,9 +552,9 @@ public final class MenuScreenController implements Renderer, Callback {
         ((String[]) list.get(pos))[1] = String.valueOf(score);
         break;
       }
-      GameConfig.cachedList = list;
-      ActionRegistry.putStored("r_l", GameConfig.cachedList);
-      GameConfig.saveRecord("local");
+      GameConfig.localRanking = list;
+      ActionRegistry.putStored("r_l", GameConfig.localRanking);
+      GameConfig.saveRankingMode("local");
       FormManager.open("ranking");
       FormManager.close("bobmfailed", true);
       break;
@@ -563,8 +563,8 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       FormManager.close("pingfenjiemian", true);
       // The flag is stored at once, so it survives the next menu load in case 1.
-      GameConfig.flagI = true;
-      ActionRegistry.putStored("i_m", GameConfig.flagI);
+      GameConfig.skipPrompt = true;
+      ActionRegistry.putStored("i_m", GameConfig.skipPrompt);
       Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.torvetec.jewels.free");
       Intent intent = new Intent("android.intent.action.VIEW", uri);
       TorvetecActivity.instance.startActivity(intent);
@@ -582,8 +582,8 @@ public final class MenuScreenController implements Renderer, Callback {
     {
       sourceWidget.setImage(71);
       currentScene.findByName("btn_global").setImage(74);
-      GameConfig.saveRecord("local");
-      ArrayList list = GameConfig.cachedList;
+      GameConfig.saveRankingMode("local");
+      ArrayList list = GameConfig.localRanking;
       for (byte i = 1; i <= list.size(); i++) {
         currentScene.findByName("label_rank" + i).label.setText(String.valueOf(i));
         String[] strings = (String[]) list.get(i - 1);
@@ -595,7 +595,7 @@ public final class MenuScreenController implements Renderer, Callback {
     case 21:
       sourceWidget.setImage(73);
       currentScene.findByName("btn_local").setImage(72);
-      GameConfig.saveRecord("global");
+      GameConfig.saveRankingMode("global");
       for (int i = 1; i <= 5; i++) {
         currentScene.findByName("label_rank" + i).label.setText(String.valueOf(i));
         currentScene.findByName("label_name" + i).setText("player" + i);
