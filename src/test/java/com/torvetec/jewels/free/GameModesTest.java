@@ -149,9 +149,9 @@ public class GameModesTest {
 		Host.tapCell(0, 0);
 		Host.tapCell(0, 1);
 		Host.waitFor("bobmfailed");
-		assertEquals(String.valueOf(GameConfig.targetScore), Host.text("label_score"));
-		assertTrue(GameConfig.targetScore >= 70);
-		assertEquals(GameConfig.targetScore, GameConfig.timeLimit);
+		assertEquals(String.valueOf(GameConfig.finalScore), Host.text("label_score"));
+		assertTrue(GameConfig.finalScore >= 70);
+		assertEquals(GameConfig.finalScore, GameConfig.bestScore);
 	}
 
 	@Test

@@ -46,10 +46,10 @@ public class MenusTest {
 	public void launchPlaysTheMenuMusicAndReadsBackTheSavedRecords() {
 		Host.start();
 		assertTrue(Platform.isCurrentSource(Integer.valueOf(R.raw.main)));
-		GameConfig.timeLimit = 1234L;
+		GameConfig.bestScore = 1234L;
 		com.torvetec.lib.resource.ActionRegistry.putStored("b_s", Long.valueOf(1234L));
 		restart();
-		assertEquals(1234L, GameConfig.timeLimit);
+		assertEquals(1234L, GameConfig.bestScore);
 		assertEquals(5, GameConfig.localRanking.size());
 	}
 
@@ -131,7 +131,7 @@ public class MenusTest {
 	@Test
 	public void rankingTakesTheNameAtItsScoresPlace() {
 		Host.start();
-		GameConfig.targetScore = 70;
+		GameConfig.finalScore = 70;
 		Host.tap("btn_ranking");
 		Host.tap("btn_back");
 		com.torvetec.lib.form.FormManager.open("bobmfailed");

@@ -14,7 +14,7 @@ import com.torvetec.lib.resource.TaskScheduler;
 import com.torvetec.lib.update.UpdateRegistry;
 
 /**
- * Board screen that ends a level once score reaches highScore, clears the tiles one row at a time
+ * Board screen that ends a level once score reaches targetScore, clears the tiles one row at a time
  * with effects, then shows the level-up banner.
  */
 public final class BoardScreen extends JewelBoard {
@@ -66,7 +66,7 @@ public final class BoardScreen extends JewelBoard {
 
 	@Override
 	public final void startGame() {
-		// savedState[0] is split on "%": [1] is level, [2] is score, [4] is highScore, as written
+		// savedState[0] is split on "%": [1] is level, [2] is score, [4] is targetScore, as written
 		// by onDestroy. savedState[1] holds the board: text means a saved board, "null" means
 		// none, and "" means the level was finished.
 		long minimumScoreToReach = 0;
@@ -84,20 +84,20 @@ public final class BoardScreen extends JewelBoard {
 			*/
 				level = (byte)Integer.parseInt(data[1]);
 				score = (long)Integer.parseInt(data[2]);
-				highScore = (long)Integer.parseInt(data[4]);
+				targetScore = (long)Integer.parseInt(data[4]);
 				// Points needed for one level: 20L² + 20L + 960. Level 1 needs 1000, level 2 needs
 				// 1080, level 3 needs 1200.
 				minimumScoreToReach = 20*level*level + 20*level + 960;
-				// highScore is this level's end target, so the level began at highScore - minimum.
+				// targetScore ends this level, so the level began at targetScore - minimum.
 				// This gives the points already earned within the level.
-				reachedScore = score - (highScore-minimumScoreToReach);
+				reachedScore = score - (targetScore-minimumScoreToReach);
 			} else if( GameConfig.savedState[1].equals("null") ) {
 				level = (byte)Integer.parseInt(data[1]);
 				score = (long)Integer.parseInt(data[2]);
 				minimumScoreToReach = 20*level*level + 20*level + 960;
 				// With no board saved, the target restarts at one level's worth, and the bar
 				// starts empty.
-				highScore = minimumScoreToReach;
+				targetScore = minimumScoreToReach;
 			} else if(GameConfig.savedState[1].equals("") ) {
 			/*
 				empty means the level was finished before leaving,
@@ -105,19 +105,19 @@ public final class BoardScreen extends JewelBoard {
 			*/
 				level = (byte)(Integer.parseInt(data[1])+1);
 				score = (long)Integer.parseInt(data[2]);
-				highScore = (long)Integer.parseInt(data[4]);
+				targetScore = (long)Integer.parseInt(data[4]);
 				minimumScoreToReach = 20*level*level + 20*level + 960;
 				// Points earned above the old target carry over into the bar, and the new target
 				// is one more level's worth higher.
-				reachedScore = score - highScore;
-				highScore += minimumScoreToReach;				
+				reachedScore = score - targetScore;
+				targetScore += minimumScoreToReach;				
 			}
 		} else {
-			// Same as the finished-level case: the bar carries score - highScore, and the target
+			// Same as the finished-level case: the bar carries score - targetScore, and the target
 			// grows by this level's amount.
-			reachedScore = score - highScore;
+			reachedScore = score - targetScore;
 			minimumScoreToReach = 20*level*level + 20*level + 960; 
-			highScore += minimumScoreToReach;
+			targetScore += minimumScoreToReach;
 		}
 		findByName( "label_score").label.setText( String.valueOf( score ) );
 		((ScoreBar)findByName( "progressbar")).start( minimumScoreToReach );
@@ -250,7 +250,7 @@ public final class BoardScreen extends JewelBoard {
 			stage = 0;
 			stripes = null;
 			// The level ends here only once all cascades have settled.
-			if( levelDone || score >= highScore ) {
+			if( levelDone || score >= targetScore ) {
 				levelDone = true;
 				playClearEffects();
 			} else {
@@ -306,13 +306,13 @@ public final class BoardScreen extends JewelBoard {
 	}
 
     /**
-     * With highScore at 0, startGame's last branch sets the level 1 target to 1000.
+     * With targetScore at 0, startGame's last branch sets the level 1 target to 1000.
      */
     public final void resetGame() {
     	selected.clear();
     	matches.clear();
     	score = 0;
-    	highScore = 0;
+    	targetScore = 0;
 		level = 1;
     	onReset();
     }
@@ -322,12 +322,12 @@ public final class BoardScreen extends JewelBoard {
 		MenuScreenController.gameScene = null;
 		effects3 = null;
 		UpdateRegistry.clearAll();
-		// param[0] is "0%level%score%-1%highScore", matching the indexes startGame reads.
+		// param[0] is "0%level%score%-1%targetScore", matching the indexes startGame reads.
 		String[] param = new String[2];
 		String a = String.valueOf( 0 );
 		String b = String.valueOf( level );
 		String c = String.valueOf( score );
-		String d = String.valueOf( highScore );
+		String d = String.valueOf( targetScore );
 		// "" tells startGame to continue at the next level; a full board is written only while the
 		// level is running.
 		param[1] = "";

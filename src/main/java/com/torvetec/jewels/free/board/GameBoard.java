@@ -54,7 +54,7 @@ public final class GameBoard extends JewelBoard {
 			}
 			this.score = Integer.parseInt(r[2]);
 		}
-		long hscore = GameConfig.timeLimit;
+		long hscore = GameConfig.bestScore;
 		findByName("label_bestscore").label.setText(String.valueOf(hscore));
 		findByName("label_score").label.setText(String.valueOf(score));
 		
@@ -582,7 +582,7 @@ public final class GameBoard extends JewelBoard {
 		selected.clear();
 		matches.clear();
 		this.score = 0;
-		this.highScore = 0;
+		this.targetScore = 0;
 		this.level = (byte) 1;
 		
 		Widget timeLabel = findByName("label_score");
@@ -603,13 +603,13 @@ public final class GameBoard extends JewelBoard {
 		} else {
 			Platform.stopMusic();
 			Platform.playSound(R.raw.failed);
-			GameConfig.targetScore = this.score;
+			GameConfig.finalScore = this.score;
 			
 			// The value shown as best score is raised and stored under "b_s" only when it is
 			// beaten.
-			if (this.score > GameConfig.timeLimit) {
-				GameConfig.timeLimit = this.score;
-				ActionRegistry.putStored("b_s", GameConfig.timeLimit);
+			if (this.score > GameConfig.bestScore) {
+				GameConfig.bestScore = this.score;
+				ActionRegistry.putStored("b_s", GameConfig.bestScore);
 			}
 			
 			banner = new EffectSprite(this, (byte) 3, (byte) 0, board_l.x + (int) (228 * TorvetecActivity.instance.scaleX), board_l.y

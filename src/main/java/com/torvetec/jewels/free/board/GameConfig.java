@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public final class GameConfig {
 	public static byte stageIndex;
 	public static byte lastStage;
-	public static long timeLimit;
-	public static long targetScore;
+	public static long bestScore;
+	public static long finalScore;
 	public static String[] savedState;
 	public static boolean hasSave;
 	public static ArrayList localRanking;

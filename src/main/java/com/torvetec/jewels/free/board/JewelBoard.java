@@ -51,13 +51,13 @@ public class JewelBoard extends FormWidget implements Callback {
 	protected byte combo;
 	protected long score;
 	protected boolean scoringPending;
-	protected long highScore;
+	protected long targetScore;
 	protected boolean dragging;
 	
 	public JewelBoard()
 	{
 		super(null);
-		this.score = (highScore = 0L);
+		this.score = (targetScore = 0L);
 		level = 1;
 	}
 	

@@ -80,7 +80,7 @@ public final class MenuScreenController implements Renderer, Callback {
         ((GameBoard) form).startGame();
         break;
       case 6:
-        form.findByName("label_score").label.setText(String.valueOf(GameConfig.targetScore));
+        form.findByName("label_score").label.setText(String.valueOf(GameConfig.finalScore));
         break;
       case 8:
         if (GameConfig.rankingMode.equals("local")) {
@@ -203,7 +203,7 @@ public final class MenuScreenController implements Renderer, Callback {
 
 		case 6:
 			Platform.resumeMusic();
-			node.findByName("label_score").label.setText(String.valueOf(GameConfig.targetScore));
+			node.findByName("label_score").label.setText(String.valueOf(GameConfig.finalScore));
 			break;
 		}
 	}
@@ -307,12 +307,12 @@ public final class MenuScreenController implements Renderer, Callback {
           }
 
           if (ActionRegistry.hasStored("b_s"))
-              GameConfig.timeLimit = 
+              GameConfig.bestScore = 
                   ((Long) ActionRegistry.getStored("b_s")).longValue();
           else {
-              GameConfig.timeLimit = 0L;
+              GameConfig.bestScore = 0L;
               ActionRegistry.putStored("b_s", 
-                  Long.valueOf(GameConfig.timeLimit));
+                  Long.valueOf(GameConfig.bestScore));
           }
 
           if (ActionRegistry.hasStored("r_m"))
@@ -331,7 +331,7 @@ public final class MenuScreenController implements Renderer, Callback {
           }
 
           // Score and the two flags reset on every menu load, unlike the stored values above.
-          GameConfig.targetScore = 0L;
+          GameConfig.finalScore = 0L;
           GameConfig.hasSave = false;
           GameConfig.flagJ = false;
           FormManager.loadUiCache();
@@ -526,7 +526,7 @@ public final class MenuScreenController implements Renderer, Callback {
     }
     case 17:
     {
-      long score = GameConfig.targetScore;
+      long score = GameConfig.finalScore;
       currentScene.findByName("textbox_name");
       String input = EditNode.editText.getText().toString();
       // Names are cut to four characters, and empty input becomes "Player".
