@@ -21,30 +21,30 @@ public final class BoardScreen extends JewelBoard {
     public boolean	levelDone;
     public boolean	levelWon;
 
-	public AnimPlayer[] effects3;
+	public AnimPlayer[] rowEffects;
     public byte	clearRow;
 
 	/**
 	 * Clears one row per call, with clearRow running 0 to 7. draw() calls this again once every
-	 * effect in effects3 has finished. After row 7 it resets clearRow and calls onResume to finish
+	 * effect in rowEffects has finished. After row 7 it resets clearRow and calls onResume to finish
 	 * the level.
 	 */
 	private void playClearEffects() {
-		if( clearRow < 8 ) {
+		if( clearRow < BOARD_ROWS ) {
 			int index = 0;
-			effects3 = new AnimPlayer[8];
-			for( byte i = 0 ; i < 8 ; i++ ) {
+			rowEffects = new AnimPlayer[BOARD_COLS];
+			for( byte i = 0 ; i < BOARD_COLS ; i++ ) {
 				if( board[clearRow][i] != null ) {
 					int x = board[clearRow][i].x;
 					int y = board[clearRow][i].y;
 					board[clearRow][i] = null;
 					// The effect is centred on the tile: 57 is the tile size, scaled and halved.
 					// With scaleX 1.5 that is 85 >> 1 = 42 px.
-					effects3[index] = new AnimPlayer( AnimCache.getAnim("texiao"), 0 );
-					effects3[index++].freeze();
-					effects3[index-1].setPosition( 
-							x+( (int)(57*TorvetecActivity.instance.scaleX)>>1), 
-							y+( (int)(57*TorvetecActivity.instance.scaleY)>>1));
+					rowEffects[index] = new AnimPlayer( AnimCache.getAnim("texiao"), 0 );
+					rowEffects[index++].freeze();
+					rowEffects[index-1].setPosition( 
+							x+( (int)(GEM_SIZE*TorvetecActivity.instance.scaleX)>>1), 
+							y+( (int)(GEM_SIZE*TorvetecActivity.instance.scaleY)>>1));
 				}
 			}
 			// play the delete sound
@@ -131,23 +131,23 @@ public final class BoardScreen extends JewelBoard {
     	super.draw(canvas);
     	// Counts effects still running. When none remain, including an empty row with no effects,
     	// the next row is cleared.
-    	if( effects3 != null ) {
+    	if( rowEffects != null ) {
     		byte numDone = 0;
-    		synchronized( effects3 ) {
+    		synchronized( rowEffects ) {
 	    		try {
-		    		for( byte i = 0; i < effects3.length; i++ ) {
-		    			if( effects3[i] != null  ) {
-		    				effects3[i].draw( canvas );
+		    		for( byte i = 0; i < rowEffects.length; i++ ) {
+		    			if( rowEffects[i] != null  ) {
+		    				rowEffects[i].draw( canvas );
 		    				//  check if it's ready.
-		    				if( effects3[i].isActionComplete() ) {
-		    					effects3[i] = null;
+		    				if( rowEffects[i].isActionComplete() ) {
+		    					rowEffects[i] = null;
 		    				} else {
 		    					numDone++;
 		    				}
 		    			}
 		    		}
 		    		if( numDone == 0 ) {
-		    			effects3 = null;
+		    			rowEffects = null;
 		    			playClearEffects();
 		    		}			
 	    		} catch (Exception ex) {
@@ -161,7 +161,7 @@ public final class BoardScreen extends JewelBoard {
 	@Override
 	public final void onBoardReady() {
 		int i;
-		LetterTile[][] tiles = new LetterTile[8][8];
+		LetterTile[][] tiles = new LetterTile[BOARD_ROWS][BOARD_COLS];
 		String[] sub = GameConfig.savedState[1].split("&"); 
 		if( sub != null && sub.length >= 64 ) {
 			byte letter;
@@ -171,13 +171,13 @@ public final class BoardScreen extends JewelBoard {
 				String content[] = sub[i].split("%");
 				letter = (byte)Integer.parseInt( content[0] );
 				state = (byte)Integer.parseInt( content[1] );
-				byte row = (byte)(i / 8);
-				byte col = (byte)(i % 8);
+				byte row = (byte)(i / BOARD_COLS);
+				byte col = (byte)(i % BOARD_COLS);
 				tiles[row][col] = new LetterTile(
 					this, 
 					letter, 
-					(int)(( col*57 + 10) * TorvetecActivity.instance.scaleX) + model.x, 
-					(int)(( row*57 + 10) * TorvetecActivity.instance.scaleY) + model.y, 
+					(int)(( col*GEM_SIZE + 10) * TorvetecActivity.instance.scaleX) + model.x, 
+					(int)(( row*GEM_SIZE + 10) * TorvetecActivity.instance.scaleY) + model.y, 
 					row, col);
 				tiles[row][col].setState(state);
 			}
@@ -213,8 +213,8 @@ public final class BoardScreen extends JewelBoard {
 	@Override
 	public final void processMatches() {
 		// Tiles already in matches are skipped, so each match is marked once.
-		for( byte i = 0; i < 8; i++ ) {
-			for( byte j = 0; j < 8; j++ ) {
+		for( byte i = 0; i < BOARD_ROWS; i++ ) {
+			for( byte j = 0; j < BOARD_COLS; j++ ) {
 				if( !matches.contains( board[i][j] ) ) {
 					markMatches( i, j );
 				}
@@ -320,7 +320,7 @@ public final class BoardScreen extends JewelBoard {
 	@Override
 	public final void onDestroy() {
 		MenuScreenController.gameScene = null;
-		effects3 = null;
+		rowEffects = null;
 		UpdateRegistry.clearAll();
 		// param[0] is "0%level%score%-1%targetScore", matching the indexes startGame reads.
 		String[] param = new String[2];
@@ -332,8 +332,8 @@ public final class BoardScreen extends JewelBoard {
 		// level is running.
 		param[1] = "";
 		if( !levelDone ) {
-			for( byte i = 0; i < 8; i++ ) {
-				for( byte j = 0; j < 8; j++ ) {
+			for( byte i = 0; i < BOARD_ROWS; i++ ) {
+				for( byte j = 0; j < BOARD_COLS; j++ ) {
 					// Every cell must hold a tile here.
 					String letter = String.valueOf( board[i][j].getLetter() );
 					String state = String.valueOf( board[i][j].getState() );
@@ -355,7 +355,7 @@ public final class BoardScreen extends JewelBoard {
 	@Override
     public final void onReset() {
 		banner = null;
-		effects3 = null;
+		rowEffects = null;
 		// Old effects and registered moves are dropped so none act on the new board.
 		UpdateRegistry.clearAll();
 		clearBoard();

@@ -7,7 +7,6 @@ import com.torvetec.jewels.free.controller.MenuScreenController;
 import com.torvetec.lib.TorvetecActivity;
 import com.torvetec.lib.anim.AnimCache;
 import com.torvetec.lib.anim.AnimPlayer;
-import com.torvetec.lib.anim.Animation;
 import com.torvetec.lib.form.FormManager;
 import com.torvetec.lib.form.widget.Widget;
 import com.torvetec.lib.audio.Platform;
@@ -27,9 +26,9 @@ public final class GameBoard extends JewelBoard {
 	}
 	
 	@Override
-	public final Boolean findMove(boolean do_move) {
+	public final Boolean findMove(boolean highlight) {
 		// Once the goal is reached there is never a move, so no reshuffle follows.
-		return goalReached ? Boolean.valueOf(false) : super.findMove(do_move);
+		return goalReached ? Boolean.valueOf(false) : super.findMove(highlight);
 	}
 	
 	@Override
@@ -39,23 +38,22 @@ public final class GameBoard extends JewelBoard {
 		
 		this.hasMatches = false;
 		this.clearedCount = 0;
-		this.stage2 = 0;
+		this.clearRow = 0;
 		
 		if (GameConfig.hasSave) {
-			String r[] = GameConfig.savedState[0].split("%");
+			String[] header = GameConfig.savedState[0].split("%");
 			// An empty saved board means the level ended, so play resumes on the next level with
 			// nothing cleared. Otherwise the same level continues with its saved cleared count.
 			if (GameConfig.savedState[1].equals("")) {
-				this.level = (byte) (Integer.parseInt(r[1]) + 1);
+				this.level = (byte) (Integer.parseInt(header[1]) + 1);
 				clearedCount = 0;
 			} else {
-				this.level = (byte) (Integer.parseInt(r[1]));
-				clearedCount = (byte) Integer.parseInt(r[3]);
+				this.level = (byte) (Integer.parseInt(header[1]));
+				clearedCount = (byte) Integer.parseInt(header[3]);
 			}
-			this.score = Integer.parseInt(r[2]);
+			this.score = Integer.parseInt(header[2]);
 		}
-		long hscore = GameConfig.bestScore;
-		findByName("label_bestscore").label.setText(String.valueOf(hscore));
+		findByName("label_bestscore").label.setText(String.valueOf(GameConfig.bestScore));
 		findByName("label_score").label.setText(String.valueOf(score));
 		
 		// Tiles to clear grow with the level: level 1 needs 5, level 10 needs 23.
@@ -71,33 +69,33 @@ public final class GameBoard extends JewelBoard {
 		if (board == null || board[x][y] == null) {
 			return;
 		}
-		List<LetterTile> gcache_AA = new ArrayList<LetterTile>();
-		List<LetterTile> gcache_bb = new ArrayList<LetterTile>();
-		int F = x + 1;
-		int i = y - 1;
-		int hmxm = y + 1;
-		int D = x - 1;
-		for (; D >= 0; D--) {
-			if (board[x][y].sameLetter(board[D][y])) {
-				gcache_bb.add(board[D][y]);
+		List<LetterTile> horizontalMatches = new ArrayList<LetterTile>();
+		List<LetterTile> verticalMatches = new ArrayList<LetterTile>();
+		int below = x + 1;
+		int left = y - 1;
+		int right = y + 1;
+		int above = x - 1;
+		for (; above >= 0; above--) {
+			if (board[x][y].sameLetter(board[above][y])) {
+				verticalMatches.add(board[above][y]);
 			} else
 				break;
 		}
-		for (; F <= 7; F++) {
-			if (board[x][y].sameLetter(board[F][y])) {
-				gcache_bb.add(board[F][y]);
+		for (; below <= BOARD_ROWS - 1; below++) {
+			if (board[x][y].sameLetter(board[below][y])) {
+				verticalMatches.add(board[below][y]);
 			} else
 				break;
 		}
-		for (; i >= 0; i--) {
-			if (board[x][y].sameLetter(board[x][i])) {
-				gcache_AA.add(board[x][i]);
+		for (; left >= 0; left--) {
+			if (board[x][y].sameLetter(board[x][left])) {
+				horizontalMatches.add(board[x][left]);
 			} else
 				break;
 		}
-		for (; hmxm <= 7; hmxm++) {
-			if (board[x][y].sameLetter(board[x][hmxm])) {
-				gcache_AA.add(board[x][hmxm]);
+		for (; right <= BOARD_COLS - 1; right++) {
+			if (board[x][y].sameLetter(board[x][right])) {
+				horizontalMatches.add(board[x][right]);
 			} else
 				break;
 		}
@@ -106,20 +104,20 @@ public final class GameBoard extends JewelBoard {
 		// state 4. A line of exactly four turns it into state 3. A plain line of three removes the
 		// centre. A centre already in state 3 or 6 is removed instead of upgraded, and a state-6
 		// tile loses its overlay first.
-		if (gcache_AA.size() >= 2 || gcache_bb.size() >= 2) {
-			if (gcache_AA.size() >= 2) {
-				for (byte t = 0; t < gcache_AA.size(); t++) {
-					if (!matches.contains(gcache_AA.get(t)))
-						matches.add(gcache_AA.get(t));
+		if (horizontalMatches.size() >= 2 || verticalMatches.size() >= 2) {
+			if (horizontalMatches.size() >= 2) {
+				for (byte t = 0; t < horizontalMatches.size(); t++) {
+					if (!matches.contains(horizontalMatches.get(t)))
+						matches.add(horizontalMatches.get(t));
 				}
 			}
-			if (gcache_bb.size() >= 2) {
-				for (byte t = 0; t < gcache_bb.size(); t++) {
-					if (!matches.contains(gcache_bb.get(t)))
-						matches.add(gcache_bb.get(t));
+			if (verticalMatches.size() >= 2) {
+				for (byte t = 0; t < verticalMatches.size(); t++) {
+					if (!matches.contains(verticalMatches.get(t)))
+						matches.add(verticalMatches.get(t));
 				}
 			}
-			if (gcache_AA.size() >= 2 && gcache_bb.size() >= 2) {
+			if (horizontalMatches.size() >= 2 && verticalMatches.size() >= 2) {
 				if (board[x][y].getState() == 3) {
 					matches.add(board[x][y]);
 				} else if (board[x][y].getState() == 6) {
@@ -131,8 +129,8 @@ public final class GameBoard extends JewelBoard {
 				}
 			}
 			else {
-				if (gcache_AA.size() >= 3 || gcache_bb.size() >= 3) {
-					if (gcache_AA.size() >= 4 || gcache_bb.size() >= 4) {
+				if (horizontalMatches.size() >= 3 || verticalMatches.size() >= 3) {
+					if (horizontalMatches.size() >= 4 || verticalMatches.size() >= 4) {
 						if (board[x][y].getState() == 3) {
 							matches.add(board[x][y]);
 						} else if (board[x][y].getState() == 6) {
@@ -167,25 +165,25 @@ public final class GameBoard extends JewelBoard {
 	public final void draw(Canvas canvas) {
 		super.draw(canvas);
 		
-		if (effects2 != null) {
-			synchronized (effects2) {
+		if (rowEffects != null) {
+			synchronized (rowEffects) {
 				try {
 					byte remain = 0;
 					
 					// Finished effects are dropped one by one. When none remain, the next row is
 					// cleared, so the rows clear in a chain driven by drawing.
-					for (byte oo = 0; oo < effects2.length; oo++) {
-						if (effects2[oo] != null) {
-							effects2[oo].draw(canvas);
-							if (effects2[oo].isActionComplete()) {
-								effects2[oo] = null;
+					for (byte i = 0; i < rowEffects.length; i++) {
+						if (rowEffects[i] != null) {
+							rowEffects[i].draw(canvas);
+							if (rowEffects[i].isActionComplete()) {
+								rowEffects[i] = null;
 							} else
 								remain++;
 						}
 					}
 					
 					if (remain == 0) {
-						effects2 = null;
+						rowEffects = null;
 						
 						advanceStage();
 					}
@@ -198,7 +196,7 @@ public final class GameBoard extends JewelBoard {
 	
 	@Override
 	public final void onBoardReady() {
-		LetterTile[][] new_board = new LetterTile[8][8];
+		LetterTile[][] new_board = new LetterTile[BOARD_ROWS][BOARD_COLS];
 		String[] b = GameConfig.savedState[1].split("&");
 		// Fewer than 64 saved cells cannot fill the 8x8 board, so a fresh one is built.
 		if (b == null || b.length < 64) {
@@ -207,22 +205,22 @@ public final class GameBoard extends JewelBoard {
 			return;
 		}
 		
-		Widget board_l = findByName("label_block");
+		Widget block = findByName("label_block");
 		
 		// Each saved cell is "letter%state%counter"
 		for (byte k = 0; k < b.length; k++) {
 			String[] sp = b[k].split("%");
-			byte wewe = (byte) Integer.parseInt(sp[0]);
+			byte letter = (byte) Integer.parseInt(sp[0]);
 			byte state = (byte) Integer.parseInt(sp[1]);
 			byte counter = (byte) Integer.parseInt(sp[2]);
 			
 			
 			// Cell k sits at row k/8 and column k%8. Example: k=13 is row 1, column 5.
-			byte x = (byte) (k / 8);
-			byte y = (byte) (k % 8);
+			byte x = (byte) (k / BOARD_COLS);
+			byte y = (byte) (k % BOARD_COLS);
 			
-			new_board[x][y] = new LetterTile(this, wewe, board_l.x + (int) ((10 + 57 * y) * TorvetecActivity.instance.scaleX),
-					board_l.y + (int) ((10 + 57 * x) * TorvetecActivity.instance.scaleY),
+			new_board[x][y] = new LetterTile(this, letter, block.x + (int) ((10 + GEM_SIZE * y) * TorvetecActivity.instance.scaleX),
+					block.y + (int) ((10 + GEM_SIZE * x) * TorvetecActivity.instance.scaleY),
 					x, y);
 			new_board[x][y].setState(state);
 			// A counter of -1 marks a tile saved without one.
@@ -245,47 +243,47 @@ public final class GameBoard extends JewelBoard {
 		inputLocked = true;
 		dragging = false;
 		
-		byte g1Col = ((LetterTile) selected.elementAt(0)).gridRow;
-		byte g1Row = ((LetterTile) selected.elementAt(0)).gridCol;
-		byte g2Col = ((LetterTile) selected.lastElement()).gridRow;
-		byte g2Row = ((LetterTile) selected.lastElement()).gridCol;
+		byte fromRow = ((LetterTile) selected.elementAt(0)).gridRow;
+		byte fromCol = ((LetterTile) selected.elementAt(0)).gridCol;
+		byte toRow = ((LetterTile) selected.lastElement()).gridRow;
+		byte toCol = ((LetterTile) selected.lastElement()).gridCol;
 		
-		Widget board_l = findByName("label_block");
+		Widget block = findByName("label_block");
 		
-		int stateX1 = board_l.x + (int) ((10 + 57 * g1Row) * TorvetecActivity.instance.scaleX);
-		int stateY1 = board_l.y + (int) ((10 + 57 * g1Col) * TorvetecActivity.instance.scaleY);
-		int x1 = board_l.x + (int) ((10 + 57 * g2Row) * TorvetecActivity.instance.scaleX);
-		int y1 = board_l.y + (int) ((10 + 57 * g2Col) * TorvetecActivity.instance.scaleY);
+		int fromPixelX = block.x + (int) ((10 + GEM_SIZE * fromCol) * TorvetecActivity.instance.scaleX);
+		int fromPixelY = block.y + (int) ((10 + GEM_SIZE * fromRow) * TorvetecActivity.instance.scaleY);
+		int toPixelX = block.x + (int) ((10 + GEM_SIZE * toCol) * TorvetecActivity.instance.scaleX);
+		int toPixelY = block.y + (int) ((10 + GEM_SIZE * toRow) * TorvetecActivity.instance.scaleY);
 		
 		// Swap the array slots, then rewrite each tile's own grid fields to match. markMatches
 		// reads neighbours from the board, so it must run after both steps.
-		LetterTile temp = board[g1Col][g1Row];
-		board[g1Col][g1Row] = board[g2Col][g2Row];
-		board[g2Col][g2Row] = temp;
+		LetterTile temp = board[fromRow][fromCol];
+		board[fromRow][fromCol] = board[toRow][toCol];
+		board[toRow][toCol] = temp;
 		
-		board[g1Col][g1Row].gridRow = g1Col;
-		board[g1Col][g1Row].gridCol = g1Row;
-		board[g2Col][g2Row].gridRow = g2Col;
-		board[g2Col][g2Row].gridCol = g2Row;
+		board[fromRow][fromCol].gridRow = fromRow;
+		board[fromRow][fromCol].gridCol = fromCol;
+		board[toRow][toCol].gridRow = toRow;
+		board[toRow][toCol].gridCol = toCol;
 		
 		if (matched) {
-			markMatches(g1Col, g1Row);
-			markMatches(g2Col, g2Row);
+			markMatches(fromRow, fromCol);
+			markMatches(toRow, toCol);
 		} else {
 			selected.clear();
 		}
 		
 		
-		MoveToTarget.launch(board[g1Col][g1Row], stateX1, stateY1, 0.04f, matched, false, false);
+		MoveToTarget.launch(board[fromRow][fromCol], fromPixelX, fromPixelY, 0.04f, matched, false, false);
 		
-		if (board[g1Col][g1Row].getState() == 6) {
-			board[g1Col][g1Row].updateCounterPos(stateX1, stateY1);
+		if (board[fromRow][fromCol].getState() == 6) {
+			board[fromRow][fromCol].updateCounterPos(fromPixelX, fromPixelY);
 		}
 		
-		MoveToTarget.launch(board[g2Col][g2Row], x1, y1, (float) 0.04, matched, false, false);
+		MoveToTarget.launch(board[toRow][toCol], toPixelX, toPixelY, 0.04f, matched, false, false);
 		
-		if (board[g2Col][g2Row].getState() == 6) {
-			board[g2Col][g2Row].updateCounterPos(x1, y1);
+		if (board[toRow][toCol].getState() == 6) {
+			board[toRow][toCol].updateCounterPos(toPixelX, toPixelY);
 		}
 	}
 	
@@ -294,16 +292,16 @@ public final class GameBoard extends JewelBoard {
 		// While the goal is open, any state-6 tile whose counter has reached 0 ends the level at
 		// once.
 		if (!goalReached) {
-			for (byte i = 0; i < 8; i++)
-				for (byte j = 0; j < 8; j++) {
+			for (byte i = 0; i < BOARD_ROWS; i++)
+				for (byte j = 0; j < BOARD_COLS; j++) {
 					if (board[i][j].getState() == 6 && board[i][j].getCounter() == 0) {
 						this.onResume();
 						return;
 					}
 				}
 		}
-		for (byte x = 0; x < 8; x++)
-			for (byte y = 0; y < 8; y++) {
+		for (byte x = 0; x < BOARD_ROWS; x++)
+			for (byte y = 0; y < BOARD_COLS; y++) {
 				if (!matches.contains(board[x][y])) {
 					markMatches(x, y);
 				}
@@ -319,17 +317,17 @@ public final class GameBoard extends JewelBoard {
 			// 5. The 18 slots hold nine steps; later steps show none.
 			if (stage > 0 && 2 * stage <= stripes.length) {
 				
-				Widget board_l = findByName("label_block");
+				Widget block = findByName("label_block");
 				
-				stripes[2 * stage - 2] = new EffectSprite(this, (byte) 0, (byte) 0, board_l.x + (int) (171 * TorvetecActivity.instance.scaleX), board_l.y
+				stripes[2 * stage - 2] = new EffectSprite(this, (byte) 0, (byte) 0, block.x + (int) (171 * TorvetecActivity.instance.scaleX), block.y
 						+ (int) (228 * TorvetecActivity.instance.scaleY));
-				stripes[2 * stage - 1] = new EffectSprite(this, (byte) 1, stage, board_l.x + (int) (342 * TorvetecActivity.instance.scaleX), board_l.y
+				stripes[2 * stage - 1] = new EffectSprite(this, (byte) 1, stage, block.x + (int) (342 * TorvetecActivity.instance.scaleX), block.y
 						+ (int) (228 * TorvetecActivity.instance.scaleY));
 						
-				MoveAnimation.start(stripes[2 * stage - 2], board_l.x + (int) (171 * TorvetecActivity.instance.scaleX), board_l.y
+				MoveAnimation.start(stripes[2 * stage - 2], block.x + (int) (171 * TorvetecActivity.instance.scaleX), block.y
 						+ (int) (114 * TorvetecActivity.instance.scaleY), 0.5f);
 						
-				MoveAnimation.start(stripes[2 * stage - 1], board_l.x + (int) (342 * TorvetecActivity.instance.scaleX), board_l.y
+				MoveAnimation.start(stripes[2 * stage - 1], block.x + (int) (342 * TorvetecActivity.instance.scaleX), block.y
 						+ (int) (114 * TorvetecActivity.instance.scaleY), 0.5f);
 						
 			}
@@ -356,8 +354,8 @@ public final class GameBoard extends JewelBoard {
 		if (board == null)
 			return;
 		if (!hasMatches) {
-			for (byte x = 0; x < 8; x++)
-				for (byte y = 0; y < 8; y++) {
+			for (byte x = 0; x < BOARD_ROWS; x++)
+				for (byte y = 0; y < BOARD_COLS; y++) {
 					if (board[x][y].getState() == 6) {
 						board[x][y].setCounter((byte) -1);
 						
@@ -368,7 +366,7 @@ public final class GameBoard extends JewelBoard {
 							byte dy = 0;
 							do {
 								dx = (byte) (((int) ((Math.random() * 10) % 4)));
-								dy = (byte) (((int) ((Math.random() * 10) % 8)));
+								dy = (byte) (((int) ((Math.random() * 10) % BOARD_COLS)));
 							} while (board[dx][dy].getState() == 6 ||
 									board[dx][dy].getState() == 4 ||
 									board[dx][dy].getState() == 3);
@@ -377,44 +375,44 @@ public final class GameBoard extends JewelBoard {
 					}
 				}
 		}
-		Widget board_l = findByName("label_block");
+		Widget block = findByName("label_block");
 		
 		effects = new AnimPlayer[matches.size()];
-		byte X = 0;
-		for (LetterTile value : (List<LetterTile>) matches) {
-			int gok_moved = 1;
+		byte counter = 0;
+		for (LetterTile tile : (List<LetterTile>) matches) {
+			int gap = 1;
 			byte outCounter = 0;
-			if (value.getState() == 6) {
+			if (tile.getState() == 6) {
 				outCounter = 1;
-				value.clearOverlay();
+				tile.clearOverlay();
 			}
-			byte q = value.gridRow;
-			byte p = value.gridCol;
-			int j = value.x;
-			int k = value.y;
+			byte row = tile.gridRow;
+			byte col = tile.gridCol;
+			int tileX = tile.x;
+			int tileY = tile.y;
 			
 			// Shift the tiles above the removed one down, counting gaps on the way
-			while (q > 0) {
-				if (board[q - 1][p] != null) {
-					board[q - 1 + gok_moved][p] = board[q - 1][p];
-					board[q - 1][p] = null;
-					board[q - 1 + gok_moved][p].gridRow = (byte) (q - 1 + gok_moved);
+			while (row > 0) {
+				if (board[row - 1][col] != null) {
+					board[row - 1 + gap][col] = board[row - 1][col];
+					board[row - 1][col] = null;
+					board[row - 1 + gap][col].gridRow = (byte) (row - 1 + gap);
 				} else
-					gok_moved++;
-				q--;
+					gap++;
+				row--;
 			}
-			effects[X++] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
-			effects[X - 1].freeze();
-			effects[X - 1].setPosition((j + ((int) (57 * TorvetecActivity.instance.scaleX) >> 1)),
-					(k + ((int) (57 * TorvetecActivity.instance.scaleY) >> 1)));
+			effects[counter++] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
+			effects[counter - 1].freeze();
+			effects[counter - 1].setPosition((tileX + ((int) (GEM_SIZE * TorvetecActivity.instance.scaleX) >> 1)),
+					(tileY + ((int) (GEM_SIZE * TorvetecActivity.instance.scaleY) >> 1)));
 			if (level <= 10) {
 				// The refill starts one cell above the board so it falls into row 0. Letters 0–5
 				// are used up to level 10, and 0–6 after that.
-				board[0][p] = new LetterTile(this, (byte) ((int) ((Math.random() * 10)) % 6), (board_l.x + (int) ((10 + 57 * p) * TorvetecActivity.instance.scaleX)),
-						board_l.y - (int) (57 * TorvetecActivity.instance.scaleY), (byte) 0, p);
+				board[0][col] = new LetterTile(this, (byte) ((int) ((Math.random() * 10)) % 6), (block.x + (int) ((10 + GEM_SIZE * col) * TorvetecActivity.instance.scaleX)),
+						block.y - (int) (GEM_SIZE * TorvetecActivity.instance.scaleY), (byte) 0, col);
 			} else {
-				board[0][p] = new LetterTile(this, (byte) ((int) ((Math.random() * 10)) % 7),(board_l.x + (int) ((10 + 57 * p) * TorvetecActivity.instance.scaleX)),
-						board_l.y - (int) (57 * TorvetecActivity.instance.scaleY), (byte) 0, p);
+				board[0][col] = new LetterTile(this, (byte) ((int) ((Math.random() * 10)) % 7),(block.x + (int) ((10 + GEM_SIZE * col) * TorvetecActivity.instance.scaleX)),
+						block.y - (int) (GEM_SIZE * TorvetecActivity.instance.scaleY), (byte) 0, col);
 			}
 			if (outCounter == 1) {
 				if (!hasEnoughSpecials()) {
@@ -422,7 +420,7 @@ public final class GameBoard extends JewelBoard {
 					byte dy = 0;
 					do {
 						dx = (byte) (((int) ((Math.random() * 10) % 4)));
-						dy = (byte) (((int) ((Math.random() * 10) % 8)));
+						dy = (byte) (((int) ((Math.random() * 10) % BOARD_COLS)));
 					} while (board[dx][dy].getState() == 6 ||
 							board[dx][dy].getState() == 4 ||
 							board[dx][dy].getState() == 3);
@@ -457,7 +455,7 @@ public final class GameBoard extends JewelBoard {
 				
 				// At the start, one random tile in rows 0–3, any column, becomes state 9.
 				byte dx = (byte) (((int) ((Math.random() * 10) % 4)));
-				byte dy = (byte) (((int) ((Math.random() * 10) % 8)));
+				byte dy = (byte) (((int) ((Math.random() * 10) % BOARD_COLS)));
 				board[dx][dy].setState((byte) 9);
 				
 				starting = false;
@@ -486,13 +484,13 @@ public final class GameBoard extends JewelBoard {
 	
 	@Override
 	public final void drawGems() {
-		Widget board_l = findByName("label_block");
+		Widget block = findByName("label_block");
 		for (byte x = 0; x < board.length; x++) {
 			for (byte y = 0; y < board[0].length; y++) {
 				final int dx =
-					board_l.x + (int) ((10 + 57 * y) * TorvetecActivity.instance.scaleX);
+					block.x + (int) ((10 + GEM_SIZE * y) * TorvetecActivity.instance.scaleX);
 				final int dy =
-					board_l.y + (int) ((10 + 57 * x) * TorvetecActivity.instance.scaleY);
+					block.y + (int) ((10 + GEM_SIZE * x) * TorvetecActivity.instance.scaleY);
 				// The bottom-right tile is launched last and is the only one with all three flags
 				// set. Other bottom-row tiles set just the last flag.
 				if (x == (board.length - 1) && y == (board.length - 1)) {
@@ -513,7 +511,7 @@ public final class GameBoard extends JewelBoard {
 	public final void onDestroy() {
 		MenuScreenController.gameScene = null;
 		
-		effects2 = null;
+		rowEffects = null;
 		UpdateRegistry.clearAll();
 		
 		String[] bs = new String[2];
@@ -528,8 +526,8 @@ public final class GameBoard extends JewelBoard {
 		
 		// Saved board: "letter%state%counter&" for every cell
 		if (!goalReached) {
-			for (byte x = 0; x < 8; x++)
-				for (byte y = 0; y < 8; y++) {
+			for (byte x = 0; x < BOARD_ROWS; x++)
+				for (byte y = 0; y < BOARD_COLS; y++) {
 					s4 = String.valueOf(board[x][y].getLetter());
 					
 					s5 = String.valueOf(board[x][y].getState());
@@ -560,8 +558,8 @@ public final class GameBoard extends JewelBoard {
 	
 	@Override
 	public final void clearBoard() {
-		for (byte i = 0; i < 8; i++)
-			for (byte j = 0; j < 8; j++) {
+		for (byte i = 0; i < BOARD_ROWS; i++)
+			for (byte j = 0; j < BOARD_COLS; j++) {
 				if (board[i][j] != null) {
 					// State-6 tiles carry an overlay that must be cleared before the tile is
 					// dropped.
@@ -585,8 +583,8 @@ public final class GameBoard extends JewelBoard {
 		this.targetScore = 0;
 		this.level = (byte) 1;
 		
-		Widget timeLabel = findByName("label_score");
-		timeLabel.label.setText(String.valueOf("0"));
+		Widget scoreLabel = findByName("label_score");
+		scoreLabel.label.setText("0");
 		
 		this.onReset();
 	}
@@ -597,7 +595,7 @@ public final class GameBoard extends JewelBoard {
 		// further processing.
 		this.goalReached = true;
 		inputLocked = true;
-		Widget board_l = findByName("label_block");
+		Widget block = findByName("label_block");
 		if (clearedCount == goalCount) {
 			advanceStage();
 		} else {
@@ -612,46 +610,45 @@ public final class GameBoard extends JewelBoard {
 				ActionRegistry.putStored("b_s", GameConfig.bestScore);
 			}
 			
-			banner = new EffectSprite(this, (byte) 3, (byte) 0, board_l.x + (int) (228 * TorvetecActivity.instance.scaleX), board_l.y
+			banner = new EffectSprite(this, (byte) 3, (byte) 0, block.x + (int) (228 * TorvetecActivity.instance.scaleX), block.y
 					+ (int) (228 * TorvetecActivity.instance.scaleY));
 					
-			MoveAnimation.start(banner, board_l.x + (int) (228 * TorvetecActivity.instance.scaleX), board_l.y
+			MoveAnimation.start(banner, block.x + (int) (228 * TorvetecActivity.instance.scaleX), block.y
 					+ (int) (228 * TorvetecActivity.instance.scaleY), 2.0f);
 					
 		}
 	}
 	
 	private void advanceStage() {
-		// Each call clears row stage2 with one effect per tile. The call after row 7 resets the
+		// Each call clears row clearRow with one effect per tile. The call after row 7 resets the
 		// counter and moves to the next level.
-		if (stage2 < 8) {
-			effects2 = new AnimPlayer[8];
-			byte u = 0;
-			for (byte k = 0; k < 8; k++) {
-				if (board[stage2][k] != null) {
-					int jx = board[stage2][k].x;
-					int jy = board[stage2][k].y;
-					board[stage2][k] = null;
-					Animation aa = AnimCache.getAnim("texiao");
-					effects2[u++] =
-							new AnimPlayer(aa, 0);
-					effects2[u - 1].freeze();
-					effects2[u - 1].setPosition(
-							jx + ((int) (57 * TorvetecActivity.instance.scaleX) >> 1),
-							jy + ((int) (57 * TorvetecActivity.instance.scaleY) >> 1));
+		if (clearRow < BOARD_ROWS) {
+			rowEffects = new AnimPlayer[BOARD_COLS];
+			byte index = 0;
+			for (byte k = 0; k < BOARD_COLS; k++) {
+				if (board[clearRow][k] != null) {
+					int x = board[clearRow][k].x;
+					int y = board[clearRow][k].y;
+					board[clearRow][k] = null;
+					rowEffects[index++] =
+							new AnimPlayer(AnimCache.getAnim("texiao"), 0);
+					rowEffects[index - 1].freeze();
+					rowEffects[index - 1].setPosition(
+							x + ((int) (GEM_SIZE * TorvetecActivity.instance.scaleX) >> 1),
+							y + ((int) (GEM_SIZE * TorvetecActivity.instance.scaleY) >> 1));
 				}
 			}
 			Platform.playSound(R.raw.del);
-			stage2++;
+			clearRow++;
 		} else {
-			stage2 = 0;
+			clearRow = 0;
 			Platform.playSound(R.raw.success);
 			level++;
-			Widget board_l = findByName("label_block");
-			banner = new EffectSprite(this, (byte) 2, (byte) 0, board_l.x + (int) (228 * TorvetecActivity.instance.scaleX), board_l.y
+			Widget block = findByName("label_block");
+			banner = new EffectSprite(this, (byte) 2, (byte) 0, block.x + (int) (228 * TorvetecActivity.instance.scaleX), block.y
 					+ (int) (228 * TorvetecActivity.instance.scaleY));
 			advanced = true;
-			MoveAnimation.start(banner, board_l.x + (int) (228 * TorvetecActivity.instance.scaleX), board_l.y
+			MoveAnimation.start(banner, block.x + (int) (228 * TorvetecActivity.instance.scaleX), block.y
 					+ (int) (228 * TorvetecActivity.instance.scaleY), 2.0f);
 					
 		}
@@ -660,7 +657,7 @@ public final class GameBoard extends JewelBoard {
 	@Override
 	public final void onReset() {
 		banner = null;
-		effects2 = null;
+		rowEffects = null;
 		UpdateRegistry.clearAll();
 		
 		clearBoard();
@@ -670,8 +667,8 @@ public final class GameBoard extends JewelBoard {
 	
 	private static boolean hasEnoughSpecials() {
 		byte total = 0;
-		for (byte i = 0; i < 8; i++)
-			for (byte j = 0; j < 8; j++) {
+		for (byte i = 0; i < BOARD_ROWS; i++)
+			for (byte j = 0; j < BOARD_COLS; j++) {
 				if (board[i][j].getState() == 6)
 					total++;
 			}
@@ -684,6 +681,6 @@ public final class GameBoard extends JewelBoard {
 	public boolean hasMatches;
 	public boolean goalReached;
 	public boolean advanced;
-	public AnimPlayer[] effects2;
-	public byte stage2;
+	public AnimPlayer[] rowEffects;
+	public byte clearRow;
 }

@@ -31,9 +31,9 @@ public class JewelBoard extends FormWidget implements Callback {
      * Each cell is 57 unscaled pixels. Cell (r,c) sits at (c*57+10, r*57+10) from the block origin
      * before scaling.
      */
-    private static final int GEM_SIZE = 0x39;
-    private static final int BOARD_ROWS = 8;
-    private static final int BOARD_COLS = 8;
+    protected static final int GEM_SIZE = 57;
+    protected static final int BOARD_ROWS = 8;
+    protected static final int BOARD_COLS = 8;
     protected byte level;
 	protected short timerId;
 	protected byte stage;
@@ -847,14 +847,14 @@ public class JewelBoard extends FormWidget implements Callback {
 
 			this.effects[counter] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
 			this.effects[(counter++)].freeze();
-			this.effects[(counter - 1)].setPosition(fromPixelX + ((int)(57.0F * TorvetecActivity.instance.scaleX) >> 1), fromPixelY + ((int)(57.0F * TorvetecActivity.instance.scaleY) >> 1));
+			this.effects[(counter - 1)].setPosition(fromPixelX + ((int)(GEM_SIZE * TorvetecActivity.instance.scaleX) >> 1), fromPixelY + ((int)(GEM_SIZE * TorvetecActivity.instance.scaleY) >> 1));
 			// Levels up to 10 use letters 0..5 and later levels 0..6. With % 6, letters 0..3 are
 			// twice as likely as 4 and 5.
 			if (this.level <= 10)
 				board[0][fromCol] = new LetterTile(
-						this, (byte)((int)(Math.random() * 10.0D) % 6), block.x + (int)((fromCol * GEM_SIZE + 10) * TorvetecActivity.instance.scaleX), block.y - (int)(57.0F * TorvetecActivity.instance.scaleY), (byte)0, fromCol);
+						this, (byte)((int)(Math.random() * 10.0D) % 6), block.x + (int)((fromCol * GEM_SIZE + 10) * TorvetecActivity.instance.scaleX), block.y - (int)(GEM_SIZE * TorvetecActivity.instance.scaleY), (byte)0, fromCol);
 			else {
-				board[0][fromCol] = new LetterTile(this, (byte)((int)(Math.random() * 10.0D) % 7), block.x + (int)((fromCol * GEM_SIZE + 10) * TorvetecActivity.instance.scaleX), block.y - (int)(57.0F * TorvetecActivity.instance.scaleY), (byte)0, fromCol);
+				board[0][fromCol] = new LetterTile(this, (byte)((int)(Math.random() * 10.0D) % 7), block.x + (int)((fromCol * GEM_SIZE + 10) * TorvetecActivity.instance.scaleX), block.y - (int)(GEM_SIZE * TorvetecActivity.instance.scaleY), (byte)0, fromCol);
 			}
 		}
 
@@ -1080,7 +1080,7 @@ public class JewelBoard extends FormWidget implements Callback {
 			{
 				this.blastEffects[(counter++)] = new AnimPlayer(AnimCache.getAnim("heidong"), 0);
 				this.blastEffects[(counter - 1)].freeze();
-				this.blastEffects[(counter - 1)].setPosition(tile.x + ((int)(57.0F * TorvetecActivity.instance.scaleX) >> 1), tile.y + ((int)(57.0F * TorvetecActivity.instance.scaleY) >> 1));
+				this.blastEffects[(counter - 1)].setPosition(tile.x + ((int)(GEM_SIZE * TorvetecActivity.instance.scaleX) >> 1), tile.y + ((int)(GEM_SIZE * TorvetecActivity.instance.scaleY) >> 1));
 				Platform.playSound(R.raw.blackhole);
 			}
 			else if (this.board[r][c].getState() == 8)

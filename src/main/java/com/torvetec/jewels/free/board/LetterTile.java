@@ -94,8 +94,8 @@ public final class LetterTile extends ButtonWidget  {
 		this.x = x;
 		this.y = y;
 		// Size is scaled here, so setPosition centres without scaling again.
-		width  = (int)(57*TorvetecActivity.instance.scaleX);
-		height = (int)(57*TorvetecActivity.instance.scaleY);
+		width  = (int)(JewelBoard.GEM_SIZE*TorvetecActivity.instance.scaleX);
+		height = (int)(JewelBoard.GEM_SIZE*TorvetecActivity.instance.scaleY);
 		layout();
 		setPosition( x, y );
 	}
