@@ -162,13 +162,13 @@ public final class BoardScreen extends JewelBoard {
 	public final void onBoardReady() {
 		int i;
 		LetterTile[][] tiles = new LetterTile[BOARD_ROWS][BOARD_COLS];
-		String[] sub = GameConfig.savedState[1].split("&"); 
-		if( sub != null && sub.length >= 64 ) {
+		String[] cells = GameConfig.savedState[1].split("&"); 
+		if( cells != null && cells.length >= 64 ) {
 			byte letter;
 			byte state;
-			Widget model = findByName("label_block");
-			for( i = 0; i < sub.length; i++ ) {
-				String content[] = sub[i].split("%");
+			Widget block = findByName("label_block");
+			for( i = 0; i < cells.length; i++ ) {
+				String content[] = cells[i].split("%");
 				letter = (byte)Integer.parseInt( content[0] );
 				state = (byte)Integer.parseInt( content[1] );
 				byte row = (byte)(i / BOARD_COLS);
@@ -176,8 +176,8 @@ public final class BoardScreen extends JewelBoard {
 				tiles[row][col] = new LetterTile(
 					this, 
 					letter, 
-					(int)(( col*GEM_SIZE + 10) * TorvetecActivity.instance.scaleX) + model.x, 
-					(int)(( row*GEM_SIZE + 10) * TorvetecActivity.instance.scaleY) + model.y, 
+					(int)(( col*GEM_SIZE + 10) * TorvetecActivity.instance.scaleX) + block.x, 
+					(int)(( row*GEM_SIZE + 10) * TorvetecActivity.instance.scaleY) + block.y, 
 					row, col);
 				tiles[row][col].setState(state);
 			}
@@ -194,8 +194,8 @@ public final class BoardScreen extends JewelBoard {
 
 	// override this method to update target score.
 	@Override
-	public final void explodeNeighbors(byte lineOrRow, byte si_direction) {
-        super.explodeNeighbors(lineOrRow, si_direction);
+	public final void explodeNeighbors(byte tileRow, byte tileCol) {
+        super.explodeNeighbors(tileRow, tileCol);
         ScoreBar progressBar = (ScoreBar)findByName( "progressbar");
         // The bar moves a fixed 100 per call, separately from applyScoreBonus.
         progressBar.advance( 100 );
@@ -203,8 +203,8 @@ public final class BoardScreen extends JewelBoard {
 	    
 	// override this method to update target score. 
 	@Override
-	public final void markRowAndColumn( byte i, byte j) {
-		super.markRowAndColumn( i, j );
+	public final void markRowAndColumn( byte rowHint, byte colHint) {
+		super.markRowAndColumn( rowHint, colHint );
 		ScoreBar progressBar = (ScoreBar)findByName( "progressbar");
 		// The bar moves a fixed 150 per call.
 		progressBar.advance( 150 );	
@@ -229,21 +229,21 @@ public final class BoardScreen extends JewelBoard {
 				stripes = new EffectSprite[18];
 			}
 			if( stage > 0 && stage*2 <= stripes.length ) {
-				Widget model = findByName("label_block");
+				Widget block = findByName("label_block");
 				// Both sprites start at y 228 and slide to y 114 over 0.5 s. The second one shows
 				// the stage number as its image id.
 				stripes[stage*2-2] = new EffectSprite( this, (byte)0, (byte)0, 
-					model.x + ((int)(171*TorvetecActivity.instance.scaleX)), 
-					model.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
+					block.x + ((int)(171*TorvetecActivity.instance.scaleX)), 
+					block.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
 				stripes[stage*2-1] = new EffectSprite( this, (byte)1, (byte)stage, 
-					model.x + ((int)(342*TorvetecActivity.instance.scaleX)), 
-					model.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
+					block.x + ((int)(342*TorvetecActivity.instance.scaleX)), 
+					block.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
 				MoveAnimation.start( stripes[stage*2-2], 
-					model.x+( (int)(171*TorvetecActivity.instance.scaleX)), 
-					model.y+( (int)(114*TorvetecActivity.instance.scaleY)), 0.5f );
+					block.x+( (int)(171*TorvetecActivity.instance.scaleX)), 
+					block.y+( (int)(114*TorvetecActivity.instance.scaleY)), 0.5f );
 				MoveAnimation.start( stripes[stage*2-1], 
-					model.x+( (int)(342*TorvetecActivity.instance.scaleX)), 
-					model.y+( (int)(114*TorvetecActivity.instance.scaleY)), 0.5f);
+					block.x+( (int)(342*TorvetecActivity.instance.scaleX)), 
+					block.y+( (int)(114*TorvetecActivity.instance.scaleY)), 0.5f);
 			}
 			spawnSpecialEffects();
 		} else {
@@ -291,18 +291,18 @@ public final class BoardScreen extends JewelBoard {
     	inputLocked = true;
     	Platform.playSound( R.raw.success );
     	banner = null;
-    	Widget model = findByName("label_block");
+    	Widget block = findByName("label_block");
     	// level is raised here, so onDestroy saves level - 1 while levelWon is set, and startGame
     	// adds 1 back.
     	level++;
     	banner = new EffectSprite(
     		this, (byte)2, (byte)0,
-			model.x + ((int)(228*TorvetecActivity.instance.scaleX)), 
-			model.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
+			block.x + ((int)(228*TorvetecActivity.instance.scaleX)), 
+			block.y + ((int)(228*TorvetecActivity.instance.scaleY)) );
     	levelWon = true;
 		MoveAnimation.start( banner, 
-			model.x+( (int)(228*TorvetecActivity.instance.scaleX)), 
-			model.y+( (int)(228*TorvetecActivity.instance.scaleY)), 2.0f );    
+			block.x+( (int)(228*TorvetecActivity.instance.scaleX)), 
+			block.y+( (int)(228*TorvetecActivity.instance.scaleY)), 2.0f );    
 	}
 
     /**
@@ -322,30 +322,30 @@ public final class BoardScreen extends JewelBoard {
 		MenuScreenController.gameScene = null;
 		rowEffects = null;
 		UpdateRegistry.clearAll();
-		// param[0] is "0%level%score%-1%targetScore", matching the indexes startGame reads.
-		String[] param = new String[2];
-		String a = String.valueOf( 0 );
-		String b = String.valueOf( level );
-		String c = String.valueOf( score );
-		String d = String.valueOf( targetScore );
+		// saved[0] is "0%level%score%-1%targetScore", matching the indexes startGame reads.
+		String[] saved = new String[2];
+		String mode = String.valueOf( 0 );
+		String levelText = String.valueOf( level );
+		String scoreText = String.valueOf( score );
+		String targetText = String.valueOf( targetScore );
 		// "" tells startGame to continue at the next level; a full board is written only while the
 		// level is running.
-		param[1] = "";
+		saved[1] = "";
 		if( !levelDone ) {
 			for( byte i = 0; i < BOARD_ROWS; i++ ) {
 				for( byte j = 0; j < BOARD_COLS; j++ ) {
 					// Every cell must hold a tile here.
 					String letter = String.valueOf( board[i][j].getLetter() );
 					String state = String.valueOf( board[i][j].getState() );
-					param[1] += letter + "%" + state + "%" + "-1&";
+					saved[1] += letter + "%" + state + "%" + "-1&";
 				}
 			}
 		} else if( levelWon ) {
-			b = String.valueOf(Integer.parseInt( b )-1);
+			levelText = String.valueOf(Integer.parseInt( levelText )-1);
 		}
 
-		param[0] = a + "%" + b + "%" + c + "%" + "-1" + "%" + d;
-		GameConfig.saveSavedState( param );
+		saved[0] = mode + "%" + levelText + "%" + scoreText + "%" + "-1" + "%" + targetText;
+		GameConfig.saveSavedState( saved );
 		// The board is read for saving before it is cleared.
 		clearBoard();
 		FormManager.open("main");

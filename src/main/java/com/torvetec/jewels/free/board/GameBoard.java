@@ -514,32 +514,32 @@ public final class GameBoard extends JewelBoard {
 		rowEffects = null;
 		UpdateRegistry.clearAll();
 		
-		String[] bs = new String[2];
+		String[] saved = new String[2];
 		
-		String first = String.valueOf(1);
-		String s1 = String.valueOf(level);
-		String s2 = String.valueOf(score);
-		String s3 = String.valueOf(clearedCount);
-		String s4;
-		String s5;
-		bs[1] = "";
+		String mode = String.valueOf(1);
+		String levelText = String.valueOf(level);
+		String scoreText = String.valueOf(score);
+		String clearedText = String.valueOf(clearedCount);
+		String letter;
+		String state;
+		saved[1] = "";
 		
 		// Saved board: "letter%state%counter&" for every cell
 		if (!goalReached) {
 			for (byte x = 0; x < BOARD_ROWS; x++)
 				for (byte y = 0; y < BOARD_COLS; y++) {
-					s4 = String.valueOf(board[x][y].getLetter());
+					letter = String.valueOf(board[x][y].getLetter());
 					
-					s5 = String.valueOf(board[x][y].getState());
-					String s6 = "-1";
-					if (s5.equals(String.valueOf(6)))
-						s6 = String.valueOf(board[x][y].getCounter());
+					state = String.valueOf(board[x][y].getState());
+					String counter = "-1";
+					if (state.equals(String.valueOf(6)))
+						counter = String.valueOf(board[x][y].getCounter());
 						
-					bs[1] += s4 + "%" + s5 + "%" + s6 + "&";
+					saved[1] += letter + "%" + state + "%" + counter + "&";
 				}
 		} else {
 			if (advanced) {
-				s1 = String.valueOf(Integer.parseInt(s1) - 1);
+				levelText = String.valueOf(Integer.parseInt(levelText) - 1);
 			}
 		}
 		
@@ -547,8 +547,8 @@ public final class GameBoard extends JewelBoard {
 		// When the goal was reached the board string stays empty and a completed level is stored
 		// one lower, because advanceStage already raised it and loading an empty board adds one
 		// back. Example: finishing level 4 makes level 5, saves 4, and loads as 5.
-		bs[0] = first + "%" + s1 + "%" + s2 + "%" + s3 + "%-1";
-		GameConfig.saveSavedState(bs);
+		saved[0] = mode + "%" + levelText + "%" + scoreText + "%" + clearedText + "%-1";
+		GameConfig.saveSavedState(saved);
 		this.clearBoard();
 		
 		MenuScreenController.gameScene = null;

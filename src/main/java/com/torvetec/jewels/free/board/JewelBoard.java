@@ -824,9 +824,9 @@ public class JewelBoard extends FormWidget implements Callback {
 		Widget block = findByName("label_block");
 		this.effects = new AnimPlayer[this.matches.size()];
 		byte counter = 0;
-		for (Iterator localIterator = this.matches.iterator(); localIterator.hasNext();)
+		for (Iterator iterator = this.matches.iterator(); iterator.hasNext();)
 		{
-			LetterTile tile = (LetterTile)localIterator.next();
+			LetterTile tile = (LetterTile)iterator.next();
 			int fromRow = tile.gridRow;
 			byte fromCol = tile.gridCol;
 			int fromPixelX = tile.x;
