@@ -118,8 +118,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,Runn
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-			int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
 
 	}
 

@@ -35,8 +35,8 @@ public final class AdManager {
 		AdManager.context = context ;
 	}
 	
-	public static void showBanner(boolean allowClose,boolean showButton,boolean delay){
-		// The first call only creates the banner and ignores allowClose, and later calls only
+	public static void showBanner(boolean visible,boolean showButton,boolean delay){
+		// The first call only creates the banner and ignores visible, and later calls only
 		// toggle visibility. AdmobListener adds it to the layout.
 		if(adView==null){
 			// context must be an Activity or this cast fails.
@@ -44,7 +44,7 @@ public final class AdManager {
 			adView.a(new AdmobListener(showButton,delay));  //showBotton触发点击关闭Admobbanner逻辑
 			adView.a(new d_2());
 		}else{
-			adView.setVisibility(allowClose ? View.VISIBLE : View.INVISIBLE);
+			adView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 	

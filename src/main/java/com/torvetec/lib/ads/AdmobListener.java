@@ -14,13 +14,13 @@ final  class AdmobListener implements c_2{
 	 */
 	private boolean shown;
 	/**
-	 * Built as (showButton, delay) from showBanner, so allowClose holds the delay flag.
+	 * Built as (showButton, delay) from showBanner.
 	 */
-	final boolean showButton,allowClose;
+	final boolean showButton,delay;
 	
-	AdmobListener(final boolean showButton,final boolean allowClose){
+	AdmobListener(final boolean showButton,final boolean delay){
 		this.showButton = showButton;
-		this.allowClose = allowClose;
+		this.delay = delay;
 		shown = false;
 	}
 	
@@ -31,26 +31,26 @@ final  class AdmobListener implements c_2{
 				Button button = new Button(AdManager.context);  
 				button.setBackgroundResource(R.drawable.ic_launcher);
 				button.setOnClickListener(new ButtonListener(this));       //admobBanner关闭按钮绑定
-				RelativeLayout.LayoutParams avparams1 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 						0,0);
 				Drawable d = AdManager.context.getResources().getDrawable(R.drawable.ic_launcher);
-				avparams1.width = d.getMinimumWidth();
-				avparams1.height = d.getMinimumHeight();
+				buttonParams.width = d.getMinimumWidth();
+				buttonParams.height = d.getMinimumHeight();
 				// Right-aligns the button within 480 units scaled by scaleX. With scaleX 1.5 and
 				// width 48, leftMargin is 672.
-				avparams1.leftMargin = (int)(480.0F * TorvetecActivity.instance.scaleX
-						- avparams1.width);
-				AdManager.adView.addView(button,avparams1);
+				buttonParams.leftMargin = (int)(480.0F * TorvetecActivity.instance.scaleX
+						- buttonParams.width);
+				AdManager.adView.addView(button,buttonParams);
 			}
 			
 			// When false, the banner is pinned to the bottom; otherwise it takes the layout's
 			// default position.
-			if(!allowClose){
-				RelativeLayout.LayoutParams avparams2 = new RelativeLayout.LayoutParams(
+			if(!delay){
+				RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				avparams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				TorvetecActivity.layout.addView(AdManager.adView,avparams2);
+				bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				TorvetecActivity.layout.addView(AdManager.adView,bannerParams);
 			}else{
 				TorvetecActivity.layout.addView(AdManager.adView);
 			}

@@ -12,7 +12,7 @@ final class ButtonListener implements View.OnClickListener{
 	}
 	
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		// Since adView exists, this only hides the banner, and the 60000 ms timer below brings it
 		// back.
 		AdManager.showBanner(false,false,false);

@@ -13,7 +13,7 @@ final class CloseCallback implements Callback {
 	public final void onTimerTick(short action) {
 		// Since adView already exists, only the first argument takes effect and makes the banner
 		// visible.
-		AdManager.showBanner(true,true,parent.parent.allowClose);
+		AdManager.showBanner(true,true,parent.parent.delay);
 	}
 	
 }

@@ -51,7 +51,7 @@ public class ButtonWidget extends Widget {
 			if (this.picName != null)
 				this.drawImage(c);
 			if (image != null) {
-				if (scaled) {
+				if (pressed) {
 					c.save();
 					c.scale(1.10f, 1.10f, image.getX(), image.getY());
 					image.draw(c);
@@ -66,7 +66,7 @@ public class ButtonWidget extends Widget {
 	 * The active image is used only when one was given (id > 0).
 	 */
 	public final void refreshImage() {
-		if (scaled) {
+		if (pressed) {
 			if ((activeImgId > 0) && (this.image != null))
 				this.image.setActionId(activeImgId);
 		} else {

@@ -14,9 +14,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class CellNode extends ContainerWidget {
 	/**
-	 * widthUnit: 0 unset, 1 percentage, 2 absolute; width2 holds the number.
+	 * widthUnit: 0 unset, 1 percentage, 2 absolute; widthValue holds the number.
 	 */
-	int width2 = 0;
+	int widthValue = 0;
 	byte widthUnit = 0;
 	
 	public CellNode(Widget parent) {
@@ -48,10 +48,10 @@ public final class CellNode extends ContainerWidget {
 					}
 					
 					int tempValue = Integer.parseInt(attrValue);
-					// Percentages of 100 or more leave width2 at 0, and the row then gives the cell
-					// an equal share. Absolute widths are kept whatever their size.
+					// Percentages of 100 or more leave widthValue at 0, and the row then gives the
+					// cell an equal share. Absolute widths are kept whatever their size.
 					if (tempValue < 100 || widthUnit == 2)
-						width2 = (short)tempValue;
+						widthValue = (short)tempValue;
 				} catch (Exception ex) {
 					// An unparsable width leaves the cell unsized.
 					widthUnit = 0;

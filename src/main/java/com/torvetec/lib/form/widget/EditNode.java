@@ -28,7 +28,7 @@ public final class EditNode extends LabelWidget implements KeyHandler {
      * Registers this node in ActionRegistry under its name and posts message 1. The "ar_v_k" entry
      * carries that name so the receiver can find it.
      */
-    private void sendPrimaryMessage() {
+    private void showInputBox() {
 		Message msg = new Message();
 		msg.what = 1;
 		Bundle data = new Bundle();
@@ -38,7 +38,7 @@ public final class EditNode extends LabelWidget implements KeyHandler {
 		TorvetecActivity.instance.postMessage(msg);
 	}
     
-    private void sendSecondaryMessage() {
+    private void removeInputBox() {
 		Message msg = new Message();
 		msg.what = 2;
 		Bundle data = new Bundle();
@@ -56,7 +56,7 @@ public final class EditNode extends LabelWidget implements KeyHandler {
 		
 		// Sent once while parsing. The key registrations go to the form that holds this node, also
 		// from inside a table cell.
-		sendPrimaryMessage();
+		showInputBox();
 		
 		getRootForm().addListener(this, 1);
 		getRootForm().addListener(this, 2);
@@ -75,13 +75,13 @@ public final class EditNode extends LabelWidget implements KeyHandler {
 	public final boolean onKeyEvent(int keyCode) {
 		switch (keyCode) {
 			case 1:
-				sendSecondaryMessage();
+				removeInputBox();
 				break;
 			case 2:
-				sendPrimaryMessage();
+				showInputBox();
 				break;
 			case 4: 
-				sendSecondaryMessage();
+				removeInputBox();
 				break;
 		}
 		return false;

@@ -17,9 +17,9 @@ public final class RowNode extends ContainerWidget {
 	 * heightSpec keeps the trimmed text with any trailing "%" removed.
 	 */
 	String heightSpec;
-	int height2 = 0;
+	int heightValue = 0;
 	/**
-	 * heightUnit: 0 unset, 1 percentage, 2 absolute; height2 holds the number.
+	 * heightUnit: 0 unset, 1 percentage, 2 absolute; heightValue holds the number.
 	 */
 	byte heightUnit = 0;
 	
@@ -51,10 +51,10 @@ public final class RowNode extends ContainerWidget {
 					}
 					
 					int tempValue = Integer.parseInt(heightSpec);
-					// Values of 100 or more leave height2 at 0, so the table gives the row an
+					// Values of 100 or more leave heightValue at 0, so the table gives the row an
 					// equal share.
 					if (tempValue < 100)
-						height2 = (short)tempValue;
+						heightValue = (short)tempValue;
 				} catch (Exception ex) {
 					// An unparsable height leaves the row unsized.
 					heightUnit = 0;
@@ -77,7 +77,7 @@ public final class RowNode extends ContainerWidget {
 	 * Cell widths: unit 1 is a percentage of the row width, unit 2 is absolute, and unsized cells
 	 * split the rest. Width 400 with cells 25%, 60, unset, unset gives 100, 60, 120, 120.
 	 */
-	public final void layout2() {
+	public final void layoutCells() {
 		this.width = parent.width;
 		int aSize = this.getChildCount();
 		if (aSize > 0) {
@@ -88,11 +88,11 @@ public final class RowNode extends ContainerWidget {
 				// Every child must be a CellNode, or the cast throws.
 				CellNode cn = (CellNode)this.getChild(i);
 				if (cn.widthUnit == 1) {
-					widths[i] = this.width * cn.width2 / 100;
+					widths[i] = this.width * cn.widthValue / 100;
 					digitSum += widths[i];
 					digitCount++;
 				} else if (cn.widthUnit == 2) {
-					widths[i] = cn.width2;
+					widths[i] = cn.widthValue;
 					digitSum += widths[i];
 					digitCount++;
 				}

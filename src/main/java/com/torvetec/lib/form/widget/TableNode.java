@@ -62,11 +62,11 @@ public final class TableNode extends ContainerWidget {
 				// Every child must be a RowNode, or the cast throws.
 				RowNode rn = (RowNode)this.getChild(i);
 				if (rn.heightUnit == 1) {
-					heights[i] = size * rn.height2 / 100;
+					heights[i] = size * rn.heightValue / 100;
 					digitSum += heights[i];
 					percentCount++;
 				} else if (rn.heightUnit == 2) {
-					heights[i] = rn.height2;
+					heights[i] = rn.heightValue;
 					digitSum += heights[i];
 					percentCount++;
 				}
@@ -91,7 +91,7 @@ public final class TableNode extends ContainerWidget {
 				rn.height = heights[i];
 				// Rows are stacked top-down, each starting where the previous one ends.
 				y = rn.y + rn.height;
-				rn.layout2();
+				rn.layoutCells();
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public abstract class Widget {
 	public SharedBitmap picture = null;
 	protected boolean selectable = true;
 	protected boolean draggable = false;
-	protected boolean scaled = false;
+	protected boolean pressed = false;
 	protected boolean enabled = true;
 	protected boolean valid = true;
 	protected boolean lit = false;
@@ -247,10 +247,10 @@ public abstract class Widget {
 	}
 	
 	/**
-	 * Stores the pressed state in the scaled flag; subclasses then swap the image in refreshImage.
+	 * Stores the pressed state; subclasses then swap the image in refreshImage.
 	 */
 	public final void setSelected(boolean b) {
-		scaled = b;
+		pressed = b;
 		refreshImage();
 	}
 	
