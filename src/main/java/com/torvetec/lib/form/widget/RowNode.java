@@ -81,25 +81,25 @@ public final class RowNode extends ContainerWidget {
 		this.width = parent.width;
 		int aSize = this.getChildCount();
 		if (aSize > 0) {
-			int digitCount = 0;
+			int sizedCount = 0;
 			int[] widths = new int[aSize];
-			int digitSum = 0;
+			int sizedTotal = 0;
 			for (int i = 0; i < aSize; i++) {
 				// Every child must be a CellNode, or the cast throws.
 				CellNode cn = (CellNode)this.getChild(i);
 				if (cn.widthUnit == 1) {
 					widths[i] = this.width * cn.widthValue / 100;
-					digitSum += widths[i];
-					digitCount++;
+					sizedTotal += widths[i];
+					sizedCount++;
 				} else if (cn.widthUnit == 2) {
 					widths[i] = cn.widthValue;
-					digitSum += widths[i];
-					digitCount++;
+					sizedTotal += widths[i];
+					sizedCount++;
 				}
 			}
 			// The remainder is shared only when positive; otherwise unsized cells keep width 0.
-			if ((aSize - digitCount) > 0 && (this.width - digitSum > 0)) {
-				int avgWidth = (this.width - digitSum)/(aSize - digitCount);
+			if ((aSize - sizedCount) > 0 && (this.width - sizedTotal > 0)) {
+				int avgWidth = (this.width - sizedTotal)/(aSize - sizedCount);
 				for (int i = 0; i < widths.length; i++) {
 					if (widths[i] == 0) {
 						widths[i] = avgWidth;

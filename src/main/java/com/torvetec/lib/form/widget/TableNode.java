@@ -55,26 +55,26 @@ public final class TableNode extends ContainerWidget {
 		int size = this.height;
 		int aSize = this.getChildCount();
 		if (aSize > 0) {
-			int percentCount = 0;
+			int sizedCount = 0;
 			int[] heights = new int[aSize];
-			int digitSum = 0;
+			int sizedTotal = 0;
 			for (int i = 0; i < aSize; i++) {
 				// Every child must be a RowNode, or the cast throws.
 				RowNode rn = (RowNode)this.getChild(i);
 				if (rn.heightUnit == 1) {
 					heights[i] = size * rn.heightValue / 100;
-					digitSum += heights[i];
-					percentCount++;
+					sizedTotal += heights[i];
+					sizedCount++;
 				} else if (rn.heightUnit == 2) {
 					heights[i] = rn.heightValue;
-					digitSum += heights[i];
-					percentCount++;
+					sizedTotal += heights[i];
+					sizedCount++;
 				}
 			}
-			if ((aSize - percentCount) > 0) {
+			if ((aSize - sizedCount) > 0) {
 				// Any row whose height is still 0 gets the average, including one sized at 0. The
 				// average goes negative when sized rows exceed the table.
-				int avgHeight = (size - digitSum)/(aSize - percentCount);
+				int avgHeight = (size - sizedTotal)/(aSize - sizedCount);
 				for (int i = 0; i < heights.length; i++) {
 					if (heights[i] == 0) {
 						heights[i] = avgHeight;
