@@ -498,7 +498,7 @@ public final class GameBoard extends JewelBoard {
 				} else if (x == (board.length - 1)) {
 					MoveToTarget.launch(board[x][y], dx, dy, 0.04f, false, false, true);
 				} else {
-					MoveToTarget.launch(board[x][y], dx, dy, (float) 0.04, false, false, false);
+					MoveToTarget.launch(board[x][y], dx, dy, 0.04f, false, false, false);
 				}
 				if (board[x][y].overlay != null) {
 					board[x][y].updateCounterPos(dx, dy);

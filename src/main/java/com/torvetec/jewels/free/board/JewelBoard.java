@@ -444,7 +444,7 @@ public class JewelBoard extends FormWidget implements Callback {
 							if (this.blastEffects[i].isActionComplete())
 								this.blastEffects[i] = null;
 							else
-								active = (byte)(active + 1);
+								active++;
 						}
 					if (active == 0)
 					{
@@ -472,7 +472,7 @@ public class JewelBoard extends FormWidget implements Callback {
 							if (this.effects[i].isActionComplete())
 								this.effects[i] = null;
 							else {
-								active = (byte)(active + 1);
+								active++;
 							}
 						}
 					// Tiles are sent to their cells here only if matchFound is set. Otherwise
@@ -784,7 +784,7 @@ public class JewelBoard extends FormWidget implements Callback {
 					markMatches(r, c);
 		if (this.matches.size() > 0)
 		{
-			stage = (byte)(stage + 1);
+			stage++;
 			if (this.stripes == null)
 				this.stripes = new EffectSprite[18];
 			if (this.stage > 0 && this.stage * 2 <= this.stripes.length)
@@ -842,7 +842,7 @@ public class JewelBoard extends FormWidget implements Callback {
 					board[(i + gap - 1)][fromCol].gridRow = (byte)(i + gap - 1);
 				}
 				else {
-					gap = (byte)(gap + 1);
+					gap++;
 				}
 
 			this.effects[counter] = new AnimPlayer(AnimCache.getAnim("texiao"), 0);
@@ -894,7 +894,7 @@ public class JewelBoard extends FormWidget implements Callback {
 	{
 		if ((!isColumnDrop) || (board == null))
 		{
-			this.pendingChecks = (byte)(this.pendingChecks + 1);
+			this.pendingChecks++;
 			if (this.pendingChecks == 2)
 			{
 				if (this.matches.size() > 0) {
@@ -1050,14 +1050,14 @@ public class JewelBoard extends FormWidget implements Callback {
 	{
 		if (board == null)
 			return;
-		for (byte i = 0; i < this.matches.size(); i = (byte)(i + 1))
+		for (byte i = 0; i < this.matches.size(); i++)
 		{
 			LetterTile tile = (LetterTile)this.matches.get(i);
 			int r = tile.gridRow;
 			int c = tile.gridCol;
 			if (this.board[r][c].getState() == 3)
 			{
-				this.combo = (byte)(this.combo + 1);
+				this.combo++;
 				this.board[r][c].setState((byte)7);
 				this.explodeNeighbors((byte)r, (byte)c);
 			}
@@ -1071,7 +1071,7 @@ public class JewelBoard extends FormWidget implements Callback {
 		this.blastEffects = new AnimPlayer[100];
 		this.combo = 0;
 		byte counter = 0;
-		for (byte i = 0; i < this.matches.size(); i = (byte)(i + 1))
+		for (byte i = 0; i < this.matches.size(); i++)
 		{
 			LetterTile tile = (LetterTile)this.matches.get(i);
 			int r = tile.gridRow;
