@@ -8,7 +8,7 @@ import com.torvetec.lib.form.widget.Widget;
 
 /**
  * The program's side of the forms: custom widgets from XML, scenes, widget actions, and notices
- * as a form is loaded, activated, covered and resumed, or closed.
+ * as a form is loaded, activated, back on top, or closed.
  */
 public interface Renderer {
    void onFormLoading(FormWidget form);

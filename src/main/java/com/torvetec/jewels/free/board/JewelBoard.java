@@ -1031,8 +1031,7 @@ public class JewelBoard extends FormWidget implements Callback {
 		MoveToTarget.launch(board[0][0], block.x + (int)(10.0F * TorvetecActivity.instance.scaleX), block.y + (int)(10.0F * TorvetecActivity.instance.scaleY), 0.01F, false, false, false);
 		// The tick timer is added once per board. clearBoard removes the old one before a rebuild.
 		this.timerId = TaskScheduler.addTimer(this, 1000, (byte)2);
-		// Odd levels from 3 on open the pingfenjiemian form until the player went to rate
-		// (skipPrompt).
+		// Odd levels from 3 on open the pingfenjiemian form until the player went to rate.
 		if (!GameConfig.skipPrompt)
 			if ((this.level > 2) && (this.level % 2 == 1)) {
 				FormManager.open("pingfenjiemian");

@@ -384,9 +384,9 @@ public final class MenuScreenController implements Renderer, Callback {
     // the action code comes before the first comma, its arguments after it
     try
     {
-      // With no comma, the whole string is the code. substring(comma + 1) is then substring(0), so the
-      // argument array holds the code string itself. "2,Bomb,bomb" gives code 2 and arguments
-      // ["Bomb","bomb"].
+      // With no comma, the whole string is the code. substring(comma + 1) is then substring(0),
+      // so the argument array holds the code string itself. "2,Bomb,bomb" gives code 2 and
+      // arguments ["Bomb","bomb"].
       if (comma == -1)
         code = Byte.parseByte(action);
       else
